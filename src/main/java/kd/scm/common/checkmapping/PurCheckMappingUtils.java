@@ -498,7 +498,7 @@ public final class PurCheckMappingUtils {
 			Set<Long> bussinessTypeIds = new HashSet<>(8);
 			for (DynamicObject row : entryCols) {
 				String srcbilltype = row.getString("srcbilltype"+suffix);
-				BigDecimal unmatchamt = row.getBigDecimal("unmatchamt");
+				BigDecimal unmatchamt = row.getBigDecimal("unmatchamt"+suffix);
 				sumUnmatchamt = sumUnmatchamt.add(unmatchamt);
 				long materialId = getMaterialId(row, suffix);
 				if (deductBill.contains(srcbilltype)) {

@@ -145,7 +145,7 @@ public final class PurCheckServiceImpl {
             ORM orm = ORM.create();
 
             List<String> decimalField = getDecimalFields();
-            dataSet.orderBy(new String[]{"billdate desc", "billno desc"});
+            dataSet = dataSet.orderBy(new String[]{"billdate desc", "billno desc"});
             detailDataSet = dataSet.copy();
 
             DynamicObjectCollection detailList = orm.toPlainDynamicObjectCollection(detailDataSet);

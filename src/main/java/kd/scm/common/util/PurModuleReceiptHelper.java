@@ -453,7 +453,7 @@ public final class PurModuleReceiptHelper {
 	}
 
 	/**
-	 * Returns null when no row has a downstream bill id or the last row's type is empty, so
+	 * Returns null when no row has a downstream bill id or the last such row's type is empty, so
 	 * callers must check for null. A downstreambillid that is not a number throws
 	 * NumberFormatException.
 	 */
@@ -467,10 +467,9 @@ public final class PurModuleReceiptHelper {
 			if (!StringUtils.isEmpty(downstreambillid)) {
 				idSet.add(Long.parseLong(downstreambillid));
 				moduleReceiptIdSet.add(dynamicObject.getLong("id"));
+				// All rows with a downstream id are expected to share one downstream type.
+				downstreambilltype = dynamicObject.getString("downstreambilltype");
 			}
-			// The type is taken from every row, so the last row decides it, even a row without a
-			// downstream id. All rows are expected to share one downstream type.
-			downstreambilltype = dynamicObject.getString("downstreambilltype");
 		}
 		if (CollectionUtils.isEmpty(idSet) || StringUtils.isEmpty(downstreambilltype)) {
 			return null;

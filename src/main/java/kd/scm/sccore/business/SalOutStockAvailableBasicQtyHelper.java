@@ -68,7 +68,7 @@ public final class SalOutStockAvailableBasicQtyHelper{
                 DynamicObject bill = (DynamicObject)row.getParent();
                 Long id = bill.getLong("id");
                 DynamicObject businesstype = bill.getDynamicObject("businesstype");
-                String billNo = bill.getString("id");
+                String billNo = bill.getString("billno");
                 Long entryid = row.getLong("id");
 
                 String jointdatachannelid = row.getString("jointdatachannelid");

@@ -109,14 +109,12 @@ public class PurInstockDeleteOperation extends BillOpration {
 			ArrayList<String> proList = new ArrayList<>();
 			proList.add("suminstockretqty");
 			proList.add("suminstockretbaseqty");
-			// This loops over all loaded bills, not only returnDys. A bill is kept only when the
-			// message lists its billno with a type other than "1", so bills missing from the
-			// message are skipped.
-			DynamicObject[] purReturnObjs = opArgs.getDynamicObjects();
+			// Only returnDys are written back. A bill is kept only when the message lists its
+			// billno with a type other than "1", so bills missing from the message are skipped.
 			Map<String, String> billNo_TypeMap = getBillNoTypeMap();
 			List<DynamicObject> returnObjList = new ArrayList<>();
 
-			for (DynamicObject purReturnObj : purReturnObjs) {
+			for (DynamicObject purReturnObj : returnDys) {
 				String billNo = purReturnObj.getString("billno");
 				String type = billNo_TypeMap.get(billNo);
 				// The type is trimmed before comparing, so " 1" also counts as type 1.
@@ -209,7 +207,7 @@ public class PurInstockDeleteOperation extends BillOpration {
 	@Override
 	protected void delete(OperationArgs opArgs) {
 		// The parent delete runs first. Then the purchase orders found through the "entryid" param
-		// are loaded, and their logStatus is returned to the caller under "pur_order".
+		// are loaded, and their logstatus is returned to the caller under "pur_order".
 		super.delete(opArgs);
 		DynamicObject[] purOderObjs = this.getPurOrderInfo(opArgs);
 		Map<String, Object> billMap = new HashMap<>(purOderObjs.length);
@@ -217,7 +215,7 @@ public class PurInstockDeleteOperation extends BillOpration {
 		// per-order entries.
 		billMap.put("purOderObjs.length", purOderObjs != null ? purOderObjs.length : 0);
 		for (DynamicObject purOrder : purOderObjs) {
-			String logStatus = purOrder.getString("logStatus");
+			String logStatus = purOrder.getString("logstatus");
 			// Each order is keyed by the pobillid of its first material entry, so every loaded
 			// order must have at least one entry.
 			String billId = purOrder.getDynamicObjectCollection("materialentry").get(0).getString("pobillid");

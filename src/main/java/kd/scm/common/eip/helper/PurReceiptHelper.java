@@ -326,9 +326,7 @@ public class PurReceiptHelper extends BillCoreHelper {
     protected String getEntrySelectfields(Set<String> keySet, String entryKey) {
         StringBuilder selectFields = new StringBuilder();
         selectFields.append(super.getEntrySelectfields(keySet, entryKey));
-        // purtype.id is appended with no leading comma. It relies on the parent's entry field list
-        // ending with a separator.
-        selectFields.append("purtype").append('.').append("id");
+        selectFields.append(',').append("purtype").append('.').append("id");
         selectFields.append(',').append("srcbilltype");
         return selectFields.toString();
     }
@@ -408,7 +406,7 @@ public class PurReceiptHelper extends BillCoreHelper {
         if(newReturnObjs.size() > 0) {
             List<DynamicObject> returnNotAddObjs = new ArrayList<>();
             List<DynamicObject> returnAddObjs = new ArrayList<>();
-            for (DynamicObject dyn : returnObjs) {
+            for (DynamicObject dyn : newReturnObjs) {
                 // replenishtype "1" and other values are split into separate lists here.
                 if("1".equals(dyn.getString("replenishtype"))){
                     returnAddObjs.add(dyn);
@@ -418,25 +416,25 @@ public class PurReceiptHelper extends BillCoreHelper {
             }
             if(returnNotAddObjs.size() > 0) {
                 // 下推退货单
-                List<DynamicObject> tarDataList = BillPushAssistUtil.pushToTargetAuditBill(returnObjs, "scp_receipt", "materialentry", "scp_salreturn");
+                List<DynamicObject> tarDataList = BillPushAssistUtil.pushToTargetAuditBill(returnNotAddObjs, "scp_receipt", "materialentry", "scp_salreturn");
                 ArrayList<String> proList = new ArrayList<>();
                 proList.add("sumrecretqty");
                 // 订单累计退货数量反写
-                OrderUtil.writeBackOrderReturnInfo(returnObjs, proList, this.getEntryKey(), "audit");
+                OrderUtil.writeBackOrderReturnInfo(returnNotAddObjs, proList, this.getEntryKey(), "audit");
                 // 创建对账关联
-                CheckRelationUtil.createCheckRelation(returnObjs, tarDataList, this.getEntityKey());
+                CheckRelationUtil.createCheckRelation(returnNotAddObjs, tarDataList, this.getEntityKey());
             }
             if(returnAddObjs.size() > 0) {
                 // 下推退货单
                 List<DynamicObject> tarDataList =
-                        BillPushAssistUtil.pushToTargetAuditBill(returnObjs, "scp_receipt", "materialentry", "scp_salreturn");
+                        BillPushAssistUtil.pushToTargetAuditBill(returnAddObjs, "scp_receipt", "materialentry", "scp_salreturn");
                 ArrayList<String> proList = new ArrayList<>();
                 proList.add("sumrecretqty");
 
                 // 订单累计退货数量反写
-                OrderUtil.writeBackOrderReturnInfo(returnObjs, proList, this.getEntryKey(), "audit");
+                OrderUtil.writeBackOrderReturnInfo(returnAddObjs, proList, this.getEntryKey(), "audit");
                 // 创建对账关联
-                CheckRelationUtil.createCheckRelation(returnObjs, tarDataList, this.getEntityKey());
+                CheckRelationUtil.createCheckRelation(returnAddObjs, tarDataList, this.getEntityKey());
             }
 
         }

@@ -832,7 +832,7 @@ public class HandCheckUtil {
                             returnBillIds.add(Long.valueOf(inOrRecBillId));
                         }
                     } else if ("pur_receipt_return".equals(srcbilltype)
-                            || "scp_return_receipt".equals(srcbilltype)) {
+                            || "scp_receipt_return".equals(srcbilltype)) {
                         if (linetype1 != null) {
                             DynamicObject value = (DynamicObject) linetype1.getValue(obj);
                             // 拼装是否验收了对象

@@ -114,7 +114,7 @@ public class RelateInvoiceWriteBackUtil {
 
                     inOrRevMap.put(srcBillType, inOrRevEntryMap);
                 } else if ("pur_claim".equals(srcBillType) || "scp_claim".equals(srcBillType)) {
-                    String srcbillid = temp.getString("srcBillId" + proIndex);
+                    String srcbillid = temp.getString("srcbillid" + proIndex);
                     // 索赔单的发票金额
                     BigDecimal actchecktaxamount = temp.getBigDecimal("actchecktaxamount").abs();
                     Map<String, BigDecimal> claimEntryMap = claimMap.get(srcbillid);

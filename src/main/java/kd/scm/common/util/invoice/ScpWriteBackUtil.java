@@ -75,6 +75,8 @@ public class ScpWriteBackUtil {
 					BigDecimal invoiceAmt = temp.getBigDecimal("actchecktaxamount"); // 含税金额
 					BigDecimal invoiceQty = temp.getBigDecimal("qty1");
 
+					// Deduct-bill lines never reach the order or source-bill totals.
+					if(!StringUtils.isEmpty(srcBillType) && deductBill.contains(srcBillType))continue;
 					HashMap<String, BigDecimal> orderEntryMap = orderMap.get(srcOrderId);
 					// 如果为空，表示没有放入orderMap中进行保存
 					if( null == orderEntryMap  ){
@@ -86,9 +88,6 @@ public class ScpWriteBackUtil {
 					oldInvoiceQty = null == oldInvoiceQty ? invoiceQty : oldInvoiceQty.add(invoiceQty);
 					orderEntryMap.put("amount", oldInvoiceAmt);
 					orderEntryMap.put("qty", oldInvoiceQty);
-					// Deduct-bill lines never reach the source-bill totals, and they do not add a
-					// new order entry to orderMap.
-					if(!StringUtils.isEmpty(srcBillType) && deductBill.contains(srcBillType))continue;
 					orderMap.put(srcOrderId, orderEntryMap);  // 将该笔数据作为基础数据存放
 					//往来账单据回写，处理单据关联的其它来源的回写
 					if(StringUtils.isEmpty(srcBillType))continue;  //构建源单回写的数据
