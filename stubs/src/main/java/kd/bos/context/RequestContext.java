@@ -1,0 +1,37 @@
+// Stand-in for the platform's per-request context: current user, org and trace id (the real platform is not here).
+package kd.bos.context;
+
+import java.util.UUID;
+
+public class RequestContext {
+
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+
+    private long currUserId = 1L;
+    private long orgId = 100001L;
+    private final String traceId = UUID.randomUUID().toString();
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform's multi-language text (the real platform is not here): one text for every locale.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's entity property interface (the real platform is not here).
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

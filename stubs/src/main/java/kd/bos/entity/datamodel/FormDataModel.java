@@ -1,0 +1,17 @@
+// Stand-in concrete form data model, created the way the platform would for a form (the real platform is not here).
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormDataModel extends AbstractFormDataModel {
+
+    public FormDataModel(DynamicObject dataEntity) {
+        super(dataEntity);
+    }
+
+    // A model over a new, unsaved object of the entity.
+    public FormDataModel(String entityNumber) {
+        super(BusinessDataServiceHelper.newDynamicObject(entityNumber));
+    }
+}

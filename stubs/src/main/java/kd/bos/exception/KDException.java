@@ -1,0 +1,39 @@
+// Stand-in for the platform's base runtime exception (the real platform is not here).
+package kd.bos.exception;
+
+import java.text.MessageFormat;
+
+public class KDException extends RuntimeException {
+
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    // The cause is the given one, else the first Throwable among args.
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause != null ? cause : firstCause(args));
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    private static String format(ErrorCode errorCode, Object... args) {
+        String msg = errorCode == null ? null : errorCode.getMessage();
+        return msg == null || args == null || args.length == 0 ? msg : MessageFormat.format(msg, args);
+    }
+
+    private static Throwable firstCause(Object... args) {
+        if (args != null) {
+            for (Object a : args) {
+                if (a instanceof Throwable) {
+                    return (Throwable) a;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's decimal field metadata (the real platform is not here).
+package kd.bos.metadata.entity.commonfield;
+
+import java.math.BigDecimal;
+
+public class DecimalField extends Field<BigDecimal> {
+
+    public DecimalField(String id, String key) {
+        super(id, key);
+    }
+}
