@@ -1,24 +1,11 @@
 package kd.scm.common.util;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 public class MD5Util {
 
     /**
-     * Lower-case hex MD5 of the text's UTF-8 bytes.
+     * Lower-case hex MD5 of the text's UTF-8 bytes (the same digest as AwsMD5Util).
      */
     public static String encode(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder(32);
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return AwsMD5Util.md5crypt(text);
     }
 }

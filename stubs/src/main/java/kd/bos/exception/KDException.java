@@ -1,8 +1,6 @@
 // Stand-in for the platform's base runtime exception (the real platform is not here).
 package kd.bos.exception;
 
-import java.text.MessageFormat;
-
 public class KDException extends RuntimeException {
 
     private final ErrorCode errorCode;
@@ -23,7 +21,10 @@ public class KDException extends RuntimeException {
 
     private static String format(ErrorCode errorCode, Object... args) {
         String msg = errorCode == null ? null : errorCode.getMessage();
-        return msg == null || args == null || args.length == 0 ? msg : MessageFormat.format(msg, args);
+        for (int i = 0; msg != null && args != null && i < args.length; i++) {
+            msg = msg.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return msg;
     }
 
     private static Throwable firstCause(Object... args) {

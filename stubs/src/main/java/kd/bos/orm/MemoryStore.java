@@ -161,7 +161,7 @@ public final class MemoryStore {
             out.add(bill.deepCopy());
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            out.sort(order(orderBy, b -> p -> read(b, null, null, p));
+            out.sort(order(orderBy, b -> p -> read(b, null, null, p)));
         }
         return out.toArray(new DynamicObject[0]);
     }
@@ -235,7 +235,7 @@ public final class MemoryStore {
             for (Object[] item : items) {
                 names.add((String) item[0]);
             }
-            idx.sort(order(orderBy, i -> p -> names.contains(p) ? found.get(i)[names.indexOf(p)] : ctx.get(i).get(p));
+            idx.sort(order(orderBy, i -> p -> names.contains(p) ? found.get(i)[names.indexOf(p)] : ctx.get(i).get(p)));
         }
         List<Object[]> rows = new ArrayList<>();
         for (Integer i : idx) {

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -62,10 +63,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     // The entry whose rows have the field, or null for a header field.
     private DynamicObjectCollection entryOf(String key) {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
-            Object v = dataEntity.get(p.getName());
-            if (v instanceof DynamicObjectCollection
-                    && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(key) != null) {
-                return (DynamicObjectCollection) v;
+            DynamicProperty prop = (DynamicProperty) p;
+            if (prop.isEntry() && prop.getEntryType().getProperty(key) != null) {
+                return dataEntity.getDynamicObjectCollection(prop.getName());
             }
         }
         return null;

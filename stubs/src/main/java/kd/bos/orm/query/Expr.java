@@ -253,10 +253,15 @@ public final class Expr {
         }
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             try {
-                return toDecimal(a).compareTo(toDecimal(b));
+                BigDecimal x = toDecimal(a);
+                BigDecimal y = toDecimal(b);
+                if (x != null && y != null) {
+                    return x.compareTo(y);
+                }
             } catch (NumberFormatException e) {
-                return a.toString().compareTo(b.toString());
+                // not both numbers: compared as text below
             }
+            return toStr(a).compareTo(toStr(b));
         }
         if (a instanceof Date || b instanceof Date) {
             Date x = toDate(a);

@@ -1,0 +1,6 @@
+// Stand-in for the platform's column data types (the real platform is not here).
+package kd.bos.algo;
+
+public enum DataType {
+    StringType, IntegerType, LongType, BigDecimalType, DoubleType, BooleanType, DateType, TimestampType, AnyType
+}

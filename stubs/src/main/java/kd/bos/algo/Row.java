@@ -1,0 +1,55 @@
+// Stand-in for the platform's data set row (the real platform is not here).
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.orm.query.Expr;
+
+public class Row {
+
+    private final RowMeta meta;
+    private final Object[] values;
+
+    public Row(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        int i = meta.getFieldIndex(field);
+        if (i < 0) {
+            throw new IllegalArgumentException("No column '" + field + "'");
+        }
+        return values[i];
+    }
+
+    public String getString(String field) {
+        return Expr.toStr(get(field));
+    }
+
+    public Long getLong(String field) {
+        return Expr.toLong(get(field));
+    }
+
+    public Integer getInteger(String field) {
+        Long v = Expr.toLong(get(field));
+        return v == null ? null : v.intValue();
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return Expr.toDecimal(get(field));
+    }
+
+    public Boolean getBoolean(String field) {
+        return Expr.toBool(get(field));
+    }
+
+    public Date getDate(String field) {
+        return Expr.toDate(get(field));
+    }
+}
