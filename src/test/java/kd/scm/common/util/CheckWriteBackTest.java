@@ -138,17 +138,18 @@ class CheckWriteBackTest {
                 new Object[] { "pur_claim", 0, 5, 50 });
         BatchCheckUtil.writeBackPurOrder(bills, "materialentryentity3", "3", "audit");
         assertPayable(100, 1000);
+        BatchCheckUtil.writeBackSrcOrderBill(Collections.singletonMap("P1", new BigDecimal(30)), "unaudit");
+        assertPayable(100, 970);
         BatchCheckUtil.writeBackPurOrder(bills, "materialentryentity3", "3", "delete");
-        assertPayable(-10, -100);
+        assertPayable(-10, -130);
 
         Map<String, BigDecimal> diff = new HashMap<>();
         diff.put(String.valueOf(entry(0)), new BigDecimal(30));
+        diff.put(String.valueOf(entry(1)), BigDecimal.ZERO);
         BatchCheckUtil.writeBackSrcBill(diff, "pur_instock", "audit");
         assertLine(0, 2, 50, false);
+        assertLine(1, 0, 0, false);
         BatchCheckUtil.writeBackSrcBill(diff, "pur_instock", "unaudit");
-        BatchCheckUtil.writeBackSrcBill(diff, "pur_instock", "unaudit");
-        assertLine(0, 2, 10, false);
-        BatchCheckUtil.writeBackSrcOrderBill(Collections.singletonMap("P1", new BigDecimal(30)), "audit");
-        assertPayable(-10, -70);
+        assertLine(0, 2, 20, false);
     }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -54,7 +55,7 @@ public class SupplierContacterTest {
         DynamicObject newBill = newObj("pur_order", "billno", "PO-1", "supplier", supplier);
         DynamicObject savedBill = newObj("pur_order", "billno", "PO-2", "bizpartner", supplier.getDynamicObject("bizpartner"));
         DynamicObject otherBill = newObj("pur_order", "billno", "PO-3", "bizpartner", BusinessDataServiceHelper
-                .load("bos_bizpartner", "id", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("number", "=", "BP22") })[0]);
+                .load("bos_bizpartner", "id", new QFilter[] { new QFilter("number", "=", "BP22") })[0]);
         save(savedBill, otherBill);
         ExtendedDataEntity[] entities = { new ExtendedDataEntity(newBill), new ExtendedDataEntity(savedBill),
                 new ExtendedDataEntity(otherBill) };
