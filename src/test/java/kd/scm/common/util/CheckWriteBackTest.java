@@ -126,10 +126,10 @@ class CheckWriteBackTest {
         BatchCheckUtil.writeBackSrcBill(bills, "materialentryentity3", "3", "audit", false);
         assertLine(0, 10, 100, true);
         assertPayable(2, 20);
-        BatchCheckUtil.writeBackSrcBill(bills, "materialentryentity3", "3", "audit", true);
-        assertLine(0, 10, 100, true);
-        BatchCheckUtil.writeBackSrcBill(check(new Object[] { "pur_instock", 0, 3, 30 }), "materialentryentity3", "3", "delete", false);
-        assertLine(0, 7, 70, true);
+        BatchCheckUtil.writeBackSrcBill(check(new Object[] { "pur_instock", 0, 3, 30 }), "materialentryentity3", "3", "audit", true);
+        assertLine(0, 3, 30, true);
+        BatchCheckUtil.writeBackSrcBill(check(new Object[] { "pur_instock", 0, 1, 10 }), "materialentryentity3", "3", "delete", false);
+        assertLine(0, 2, 20, true);
     }
 
     @Test
