@@ -1,3 +1,4 @@
+// Stand-in for the outside ERP's accounts-payable verification check (the real ERP is not here).
 package stubs.erp;
 
 import java.math.BigDecimal;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Stand-in for the outside ERP's accounts-payable verification check (the real ERP is not here). */
 public class CheckVerifyResultService {
 
     /** True when a line of the given bills has already been verified against payables. */

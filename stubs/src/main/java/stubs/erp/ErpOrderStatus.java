@@ -1,3 +1,4 @@
+// Stand-in for the outside ERP (the real ERP is not here): writes status fields on the ERP's purchase orders.
 package stubs.erp;
 
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Stand-in for the outside ERP (the real ERP is not here): writes status fields on the ERP's purchase orders. */
 final class ErpOrderStatus {
 
     static Map<String, Object> update(String entity, Map<String, Object> values, Object ids) {

@@ -1,3 +1,4 @@
+// Stand-in for the outside ERP's inventory service that deletes bills made from a cancelled SRM receipt (the real ERP is not here).
 package stubs.erp;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** Stand-in for the outside ERP's inventory service that deletes bills made from a cancelled SRM receipt (the real ERP is not here). */
 public class InvDeleteByScmCancelService {
 
     /** Deletes the bills unless one of them is audited; then nothing is deleted and each audited bill is reported. */

@@ -1,9 +1,9 @@
+// Stand-in for the outside ERP's outsourcing purchase-order service (the real ERP is not here).
 package stubs.erp;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the outside ERP's outsourcing purchase-order service (the real ERP is not here). */
 public class OmPurOrderOpmService {
 
     /** Writes the confirm and/or logistics status the request carries on the orders of the given entity. */

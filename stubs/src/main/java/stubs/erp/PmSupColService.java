@@ -1,9 +1,9 @@
+// Stand-in for the outside ERP's supplier-collaboration service on purchase orders (the real ERP is not here).
 package stubs.erp;
 
 import java.util.Collections;
 import java.util.Map;
 
-/** Stand-in for the outside ERP's supplier-collaboration service on purchase orders (the real ERP is not here). */
 public class PmSupColService {
 
     public Map<String, Object> upOrderConfirmStatus(Map<String, Object> param) {

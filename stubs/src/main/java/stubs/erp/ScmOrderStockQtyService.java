@@ -1,3 +1,4 @@
+// Stand-in for the outside ERP's received and in-stock base quantities per purchase-order line (the real ERP is not here).
 package stubs.erp;
 
 import java.math.BigDecimal;
@@ -11,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Stand-in for the outside ERP's received and in-stock base quantities per purchase-order line (the real ERP is not here). */
 public class ScmOrderStockQtyService {
 
     /** {poentryid: {"receiveBaseQtySum": n, "inBaseQtySum": n}} as text, summed over the ERP's receive and in-stock bill lines. */

@@ -1,3 +1,4 @@
+// Stand-in for the outside ERP's receiving-warehouse settings per supplier and org (the real ERP is not here).
 package stubs.erp;
 
 import java.util.HashMap;
@@ -8,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Stand-in for the outside ERP's receiving-warehouse settings per supplier and org (the real ERP is not here). */
 public class ScmWarehouseService {
 
     /** {"supplierId-orgId": "warehouseId-locationId"} for each requested row with a setting; location 0 when none. */

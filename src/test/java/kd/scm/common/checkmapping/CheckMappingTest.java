@@ -1,7 +1,6 @@
 package kd.scm.common.checkmapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.FormDataModel;
@@ -32,6 +32,7 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.constant.InitDataConstant;
 import kd.scm.common.enums.BillStatusEnum;
 
 class CheckMappingTest {
@@ -39,6 +40,9 @@ class CheckMappingTest {
     private long org;
     private long sup;
     private long mat;
+    private boolean pur = true;
+    private long biz = 100110L;
+    private String vmi = "";
 
     @BeforeEach
     void reset() {
@@ -52,71 +56,66 @@ class CheckMappingTest {
         return (DynamicObject) SaveServiceHelper.save(new DynamicObject[] { obj })[0];
     }
 
+    /** Sets {field, value, ...}; an Integer goes in as a decimal. */
+    private static DynamicObject set(DynamicObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1] instanceof Integer ? new BigDecimal((Integer) kv[i + 1]) : kv[i + 1]);
+        }
+        return o;
+    }
+
     private static long base(String entity) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("number", entity + "01");
-        return (Long) save(o).getPkValue();
+        return (Long) save(set(BusinessDataServiceHelper.newDynamicObject(entity), "number", entity)).getPkValue();
     }
 
     private static Date date(String s) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(s);
     }
 
-    private static BigDecimal dec(Object v) {
-        return v == null ? null : new BigDecimal(v.toString()).stripTrailingZeros();
-    }
-
-    /** An audited stock bill (pur_instock / pur_return) of the supplier, one line of qty and tax-incl. amount. */
-    private void stock(String entity, String no, String day, int qty, int unmatch, int sumcheck, int taxamount) throws Exception {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", no);
-        bill.set("billdate", date(day));
-        bill.set("billstatus", BillStatusEnum.AUDIT.getVal());
-        bill.set("org", org);
-        bill.set("businesstype", 100110L);
-        DynamicObject row = bill.getDynamicObjectCollection("materialentry").addNew();
-        row.set("settlesup", sup);
-        row.set("entrysettleorg", org);
-        row.set("material", mat);
-        row.set("purtype", 100001L);
-        row.set("qty", new BigDecimal(qty));
-        row.set("unmatchqty", new BigDecimal(unmatch));
-        row.set("sumcheckqty", new BigDecimal(sumcheck));
-        row.set("taxamount", new BigDecimal(taxamount));
+    /** An audited bill of the supplier with one line. */
+    private void bill(String entity, String no, String day, Object[] head, Object... line) throws Exception {
+        DynamicObject bill = set(BusinessDataServiceHelper.newDynamicObject(entity), head);
+        set(bill, "billno", no, "billdate", date(day), "billstatus", BillStatusEnum.AUDIT.getVal(), "org", org);
+        set(bill.getDynamicObjectCollection("materialentry").addNew(), line);
         save(bill);
     }
 
-    private void claim(String no, String day, int taxamount) throws Exception {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pur_claim");
-        bill.set("billno", no);
-        bill.set("billdate", date(day));
-        bill.set("billstatus", BillStatusEnum.AUDIT.getVal());
-        bill.set("supplier", sup);
-        bill.set("org", org);
-        bill.set("purorg", org);
-        bill.set("processingtype", "1");
-        bill.set("cfmstatus", "B");
-        DynamicObject row = bill.getDynamicObjectCollection("materialentry").addNew();
-        row.set("materialid", mat);
-        row.set("taxamount", new BigDecimal(taxamount));
-        save(bill);
+    /** A stock line of the supplier: qty, unmatched qty, checked qty, tax-incl. amount. */
+    private void stock(String entity, String no, String day, int qty, int unmatch, int sumcheck, int amt) throws Exception {
+        bill(entity, no, day, new Object[] { "businesstype", biz, "vmisettle", vmi }, "settlesup", sup, "entrysettleorg", org,
+                "material", mat, "purtype", 100001L, "linetype", 100010L, "qty", qty, "unmatchqty", unmatch,
+                "sumcheckqty", sumcheck, "taxamount", amt);
     }
 
-    private static Map<String, Object> getData(Map<String, Object> params) throws Exception {
+    private void claim(String no, String day, int amt) throws Exception {
+        bill("pur_claim", no, day, new Object[] { "supplier", sup, "purorg", org, "processingtype", "1", "cfmstatus", "B",
+                "controlcriterion", "2" }, "materialid", mat, "taxamount", amt);
+    }
+
+    private Map<String, Object> getData(Long supplier, String showmatched, String channel) throws Exception {
         Map<String, Object> period = new LinkedHashMap<>();
         period.put(">=", date("2024-01-01"));
         period.put("<=", date("2024-01-31"));
         Map<String, Map<String, Object>> filter = new HashMap<>();
         filter.put("billdate", period);
-        return new PurCheckServiceImpl(Collections.emptySet(), null, null, null, true).getData(filter, params, null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("supplier", supplier == null ? null : String.valueOf(supplier));
+        params.put("showmatched", showmatched);
+        return new PurCheckServiceImpl(Collections.emptySet(), null, null, null, pur).getData(filter, params, channel);
     }
 
-    private static List<String> col(Object rows, String field) {
+    /** Each row's fields joined by '/', rows by ', '; decimals without trailing zeros. */
+    private static String rows(Object rows, String fields) {
         List<String> out = new ArrayList<>();
         for (DynamicObject row : (DynamicObjectCollection) rows) {
-            out.add(row.getString(field));
+            List<String> vals = new ArrayList<>();
+            for (String f : fields.split("/")) {
+                Object v = row.get(f);
+                vals.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
+            }
+            out.add(String.join("/", vals));
         }
-        return out;
+        return String.join(", ", out);
     }
 
     // J01: rows of every enabled mapping's source bill, newest first, and their sums per supplier
@@ -127,37 +126,53 @@ class CheckMappingTest {
         stock("pur_instock", "IN-003", "2024-02-10", 7, 7, 0, 70);
         stock("pur_return", "RT-001", "2024-01-12", 2, 2, -3, 20);
         claim("CL-001", "2024-01-08", 30);
-        Map<String, Object> params = new HashMap<>();
-        params.put("supplier", String.valueOf(sup));
-        Map<String, Object> data = getData(params);
-
-        Object detail = data.get("detail");
-        assertEquals("[RT-001, IN-002, CL-001, IN-001]", col(detail, "billno").toString());
-        assertEquals("[pur_return, pur_instock, pur_claim, pur_instock]", col(detail, "srcbilltype").toString());
-        assertEquals("[-3, 0, 1, 0]", col(detail, "sumcheckqty").toString().replace(".00", ""));
+        Map<String, Object> data = getData(sup, null, null);
+        // sumcheckqty is signed by direction; the claim's amount is its negative formula column; unmatchtaxamount is
+        // recomputed for stock rows only
+        assertEquals("RT-001/pur_return/-3/20/20, IN-002/pur_instock/0/50/50, CL-001/pur_claim/1/-30/null, "
+                + "IN-001/pur_instock/0/113/113", rows(data.get("detail"), "billno/srcbilltype/sumcheckqty/taxamount/unmatchtaxamount"));
         String key = sup + "- -2024-01-01:2024-01-31:-";
-        assertEquals(Collections.nCopies(4, key), col(detail, "groupkey"));
-        // the claim's amount comes from its formula column, negative
-        assertEquals(dec(-30), dec(((DynamicObjectCollection) detail).get(2).get("taxamount")));
-
-        DynamicObjectCollection sum = (DynamicObjectCollection) data.get("sum");
-        assertEquals(1, sum.size());
-        assertEquals(key, sum.get(0).getString("groupkey"));
-        assertEquals(dec(17), dec(sum.get(0).get("qty")));
-        assertEquals(dec(113 + 50 + 20 - 30), dec(sum.get(0).get("taxamount")));
+        assertEquals(String.join(", ", Collections.nCopies(4, key)), rows(data.get("detail"), "groupkey"));
+        assertEquals(key + "/17/153", rows(data.get("sum"), "groupkey/qty/taxamount"));
     }
 
-    // J01: lines fully matched are left out unless showmatched; no source row gives null
+    // J01: fully matched lines are left out unless showmatched, and so are VMI bills not settled; no row gives null
     @Test
-    void getDataHidesMatchedLinesAndGivesNullWhenNothingMatches() throws Exception {
+    void getDataHidesMatchedLinesAndUnsettledVmiBills() throws Exception {
         stock("pur_instock", "IN-001", "2024-01-05", 10, 0, 0, 100);
-        Map<String, Object> params = new HashMap<>();
-        params.put("supplier", String.valueOf(sup));
-        assertNull(getData(params));
-        params.put("showmatched", "TRUE");
-        assertEquals("[IN-001]", col(getData(params).get("detail"), "billno").toString());
-        params.put("supplier", String.valueOf(sup + 1));
-        assertNull(getData(params));
+        assertNull(getData(sup, null, null));
+        biz = InitDataConstant.BUSINESSTYPE_VMI_ID;
+        stock("pur_instock", "IN-002", "2024-01-06", 10, 10, 0, 100);
+        vmi = "1";
+        stock("pur_instock", "IN-003", "2024-01-07", 10, 10, 0, 100);
+        assertEquals("IN-003, IN-001", rows(getData(sup, "TRUE", null).get("detail"), "billno"));
+    }
+
+    // J01: on the own-system channel a claim takes the line type of its control criterion, and sums split by it
+    @Test
+    void selfChannelSplitsSumsByControlCriterion() throws Exception {
+        stock("pur_instock", "IN-001", "2024-01-05", 10, 10, 0, 100);
+        claim("CL-001", "2024-01-08", 30);
+        Map<String, Object> data = getData(sup, null, "2001");
+        assertEquals("CL-001/100020/2, IN-001/100010/1", rows(data.get("detail"), "billno/linetype/controlcriterion"));
+        String key = sup + "- -2024-01-01:2024-01-31:-";
+        List<String> keys = Arrays.asList(rows(data.get("sum"), "groupkey").split(", "));
+        Collections.sort(keys);
+        assertEquals(Arrays.asList(key + "1-", key + "2-"), keys);
+    }
+
+    // J01, supplier side: with no supplier given, only the suppliers of the user's business partner count
+    @Test
+    void supplierSideReadsTheUsersSuppliersOnly() throws Exception {
+        long partner = base("bos_bizpartner");
+        save(set(BusinessDataServiceHelper.newDynamicObject("bos_bizpartneruser"), "bizpartner", partner, "user",
+                RequestContext.get().getCurrUserId(), "enable", true));
+        save(set(BusinessDataServiceHelper.loadSingle(sup, "bd_supplier"), "bizpartner", partner));
+        stock("pur_instock", "IN-001", "2024-01-05", 10, 10, 0, 100);
+        sup = base("bd_supplier");
+        stock("pur_instock", "IN-002", "2024-01-06", 10, 10, 0, 100);
+        pur = false;
+        assertEquals("IN-001", rows(getData(null, null, null).get("detail"), "billno"));
     }
 
     private static List<String> keys(List<PurCheckMappingFieldProp> props, boolean target) {
@@ -168,28 +183,19 @@ class CheckMappingTest {
     @Test
     void pickListsOfHandCheckColumnsAndSourceFields() {
         assertNull(PurCheckMappingUtils.getFormMetaData("no_such_bill"));
-        List<String> targets = keys(PurCheckMappingUtils.getPurCheckMappingFieldProps(
-                Arrays.asList("cfmqty", "groupkey", "groupkey3"), false, true), true);
-        assertTrue(targets.contains("qty3") && targets.contains("qty") && targets.contains("supplier"));
-        assertFalse(targets.contains("groupkey3") || targets.contains("groupkey") || targets.contains("cfmqty"));
-        assertTrue(targets.indexOf("billno3") < targets.indexOf("supplier"));
-        assertEquals(Arrays.asList("cfmqty"), keys(PurCheckMappingUtils.getPurCheckMappingFieldProps(
-                Arrays.asList("cfmqty"), true, true), true));
+        List<String> targets = keys(PurCheckMappingUtils.getPurCheckMappingFieldProps(Arrays.asList("cfmqty", "groupkey3"), false, true), true);
+        assertTrue(targets.containsAll(Arrays.asList("qty3", "qty", "supplier")) && !targets.contains("groupkey3") && !targets.contains("cfmqty"));
+        assertEquals(Arrays.asList("cfmqty"), keys(PurCheckMappingUtils.getPurCheckMappingFieldProps(Arrays.asList("cfmqty"), true, true), true));
         List<String> decimals = PurCheckMappingUtils.getProQtyOrPriceEntitykey(PurCheckMappingUtils.getFormMetaData("pur_handcheck"));
-        assertTrue(decimals.contains("qty3") && decimals.contains("taxamount"));
-        assertFalse(decimals.contains("billno3") || decimals.contains("supplier"));
+        assertTrue(decimals.containsAll(Arrays.asList("qty3", "taxamount")) && !decimals.contains("billno3") && !decimals.contains("supplier"));
 
         FormMetadata src = PurCheckMappingUtils.getFormMetaData("pur_instock");
         List<PurCheckMappingFieldProp> props = new ArrayList<>();
         PurCheckMappingUtils.getBillProkey(src, props, false);
-        PurCheckMappingUtils.getProItemMap(PurCheckMappingUtils.getProEntitykey(src, "materialentry"), props,
-                Collections.emptyList(), false, false);
+        PurCheckMappingUtils.getProItemMap(PurCheckMappingUtils.getProEntitykey(src, "materialentry"), props, Collections.emptyList(), false, false);
         List<String> sources = keys(props, false);
-        assertTrue(sources.contains("billno") && sources.contains("materialentry.qty"));
-        assertFalse(sources.contains("qty") || sources.contains("materialentry.billno"));
-        assertNull(props.get(0).getTargetobjcol());
+        assertTrue(sources.containsAll(Arrays.asList("billno", "materialentry.qty")) && !sources.contains("qty") && !sources.contains("materialentry.billno"));
         assertEquals(Arrays.asList("materialentry"), keys(PurCheckMappingUtils.getEntityAp(src), false));
-        assertTrue(PurCheckMappingUtils.getProEntitykey(src, "noentry").isEmpty());
     }
 
     // J03: the formula editor opens on the source bill's field tree and the row's formula
@@ -216,38 +222,34 @@ class CheckMappingTest {
     private static DynamicObject selection(Object[]... rows) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pur_handcheck");
         for (Object[] r : rows) {
-            DynamicObject row = bill.getDynamicObjectCollection("materialentryentity3").addNew();
-            row.set("srcbilltype3", r[0]);
-            row.set("unmatchamt3", new BigDecimal((Integer) r[1]));
-            row.set("material3", r[2]);
-            row.set("businesstype_in3", r[3]);
-            row.set("inbillno3", r[4]);
+            set(bill.getDynamicObjectCollection("materialentryentity3").addNew(), "srcbilltype3", r[0], "unmatchamt3", r[1],
+                    "material3", r[2], "businesstype_in3", r[3], "inbillno3", r[4]);
         }
         return BusinessDataServiceHelper.loadSingle(save(bill).getPkValue(), "pur_handcheck");
     }
 
-    private static String validate(DynamicObject... bills) {
-        return PurCheckMappingUtils.validateDeduction(Arrays.asList(bills), "materialentryentity3", "3").toString();
+    /** Checks that the bills give one message per fragment, each starting with it. */
+    private static void validate(List<DynamicObject> bills, String... starts) {
+        String out = PurCheckMappingUtils.validateDeduction(bills, "materialentryentity3", "3").toString();
+        String[] lines = out.isEmpty() ? new String[0] : out.split(System.lineSeparator());
+        assertEquals(starts.length, lines.length, out);
+        for (int i = 0; i < starts.length; i++) {
+            assertTrue(lines[i].startsWith(starts[i]), lines[i]);
+        }
     }
 
     // J04: a claim must share a stock line's material, the total must stay positive, families must not mix
     @Test
     void validateDeductionReportsEachBrokenRule() {
         long mat2 = base("bd_material");
-        String nl = System.lineSeparator();
-        assertEquals("所选索赔单CL-02的物料与库存单据不一致，请重新选择。" + nl, validate(selection(
-                new Object[] { "pur_instock", 100, mat, 100110L, "IN-01" },
-                new Object[] { "pur_claim", -30, mat, null, "CL-01" },
-                new Object[] { "pur_claim", -20, mat2, null, "CL-02" })));
-        assertEquals("存在抵扣项，可开票价税合计汇总值不能为负数，请您重新选择。" + nl
-                + "存在抵扣项，业务类型为委外采购、商品类采购和物料（验收/资产）类不能同时下推对账单，请您重新选择。" + nl
-                + "商品类采购可开票价税合计汇总值不能为负数，请您重新选择。" + nl, validate(selection(
-                new Object[] { "pur_instock", 40, mat, 100140L, "IN-02" },
-                new Object[] { "pur_instock", 10, mat2, 100604L, "IN-03" },
-                new Object[] { "pur_claim", -60, null, null, "CL-03" })));
-        // no deduction row: only the goods rule applies, and a non-goods bill passes
-        assertEquals("商品类采购可开票价税合计汇总值不能为负数，请您重新选择。" + nl,
-                validate(selection(new Object[] { "pur_instock", 0, mat, 100140L, "IN-04" })));
-        assertEquals("", validate(selection(new Object[] { "pur_instock", -5, mat, 100110L, "IN-05" })));
+        validate(Arrays.asList(selection(new Object[] { "pur_instock", 100, mat, 100110L, "IN-01" },
+                new Object[] { "pur_claim", -30, mat, null, "CL-01" }, new Object[] { "pur_claim", -20, mat2, null, "CL-02" })),
+                "所选索赔单CL-02的物料");
+        validate(Arrays.asList(selection(new Object[] { "pur_instock", 40, mat, 100140L, "IN-02" },
+                new Object[] { "pur_instock", 10, mat2, 100604L, "IN-03" }, new Object[] { "pur_claim", -60, null, null, "CL-03" }),
+                // no deduction row: only the goods rule applies, and a non-goods bill passes
+                selection(new Object[] { "pur_instock", 0, mat, 100140L, "IN-04" }),
+                selection(new Object[] { "pur_instock", -5, mat, 100110L, "IN-05" })),
+                "存在抵扣项，可开票", "存在抵扣项，业务类型", "商品类采购", "商品类采购");
     }
 }

@@ -124,15 +124,10 @@ public final class MemoryStore {
 
     // ---- bills ----------------------------------------------------------------------------------
 
-    // A copy of the stored row, or (when missing) an object holding only that id.
+    // A copy of the stored row, or null.
     public static DynamicObject loadRef(String entity, Long id) {
         DynamicObject o = table(entity).get(id);
-        if (o != null) {
-            return o.deepCopy();
-        }
-        o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        o.set("id", id);
-        return o;
+        return o == null ? null : o.deepCopy();
     }
 
     public static synchronized DynamicObject[] save(DynamicObject[] bills) {
@@ -155,7 +150,12 @@ public final class MemoryStore {
     }
 
     // Whole bills where the header or any entry row matches, in store order or by orderBy (header fields).
-    public static synchronized DynamicObject[] load(String entity, QFilter[] filters, String orderBy) {
+    public static synchronized DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
+        List<String> paths = new ArrayList<>();
+        for (Object[] item : Expr.parseSelect(select)) {
+            ((Expr) item[1]).paths(paths);
+        }
+        entryOf(EntityMetadataCache.getDataEntityType(entity), paths);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject bill : match(entity, filters)) {
             out.add(bill.deepCopy());
@@ -286,25 +286,35 @@ public final class MemoryStore {
     }
 
     // The entry the paths name (the first one found), or null when they are all header fields.
+    // A path that names no field (through entries and references) throws, as the real ORM does.
     private static String entryOf(MainEntityType type, List<String> paths) {
+        String entry = null;
         for (String path : paths) {
-            String first = path.split("\\.")[0];
-            DynamicProperty p = type.getProperty(first);
-            if (p != null && p.isEntry() && path.contains(".")) {
-                return first;
-            }
-            if (p == null && !has(type, first)) {
-                for (IDataEntityProperty ip : type.getProperties()) {
-                    DynamicProperty e = (DynamicProperty) ip;
-                    if (e.isEntry() && has(e.getEntryType(), first)) {
-                        return e.getName();
+            String[] parts = path.split("\\.");
+            DynamicObjectType cur = type;
+            for (int i = 0; i < parts.length; i++) {
+                if (i == 0 && !has(type, parts[0])) {
+                    for (IDataEntityProperty ip : type.getProperties()) {
+                        DynamicProperty e = (DynamicProperty) ip;
+                        if (e.isEntry() && has(e.getEntryType(), parts[0])) {
+                            cur = e.getEntryType();
+                            break;
+                        }
                     }
                 }
-                throw new IllegalArgumentException("No field '" + path + "' on '" + type.getName()
-                        + "' (add it to metadata/" + type.getName() + ".json)");
+                if (cur == null || !has(cur, parts[i])) {
+                    throw new IllegalArgumentException("No field '" + path + "' on '" + type.getName()
+                            + "' (add it to metadata/" + (cur == null ? type : cur).getName() + ".json)");
+                }
+                DynamicProperty p = cur.getProperty(parts[i]);
+                if (entry == null && cur != type && type.getAllEntities().get(cur.getName()) == cur) {
+                    entry = cur.getName();
+                }
+                cur = p == null ? null : p.isEntry() ? p.getEntryType()
+                        : p.isRef() ? EntityMetadataCache.getDataEntityType(p.getTypeName()) : null;
             }
         }
-        return null;
+        return entry;
     }
 
     private static boolean has(DynamicObjectType type, String name) {

@@ -16,13 +16,13 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
-    // The select list is not applied: whole bills come back where the header or any entry row matches.
+    // The select list is only checked (an unknown field throws): whole bills come back where the header or any entry row matches.
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return MemoryStore.load(entityName, filters, null);
+        return MemoryStore.load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return MemoryStore.load(entityName, filters, orderBy);
+        return MemoryStore.load(entityName, selectProperties, filters, orderBy);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -87,7 +87,7 @@ public class HandCheckBuildTest {
         Map<String, Object> row = rows.get(0);
         eq("10", row.get("qty3"));
         assertEquals("Bolt", row.get("materialname3"));
-        assertEquals("S10-", row.get("materialgroupkey"));
+        assertEquals("S10-", row.get("materialgroupkey3"));
         eq("8", row.get("outqty3"));
         eq("-2", row.get("diffqty3"));
         assertEquals("2", row.get("checkstatus3"));
@@ -102,7 +102,7 @@ public class HandCheckBuildTest {
         rows = HandCheckUtil.getDetailCache(pageCache, "G1");
         assertEquals(2, rows.size());
         eq("0", rows.get(0).get("outqty3"));
-        eq("113", rows.get(0).get("cfmamt3"));
+        eq("-113", rows.get(0).get("diffamt3"));
 
         // an empty list leaves the cache as it was
         HandCheckUtil.buildUnMatchData(model, pageCache, new ArrayList<>(), "materialentryentity3", null, "3");

@@ -74,8 +74,12 @@ public class DynamicObject {
         if (p != null) {
             Object v = values.get(name);
             if (p.isRef() && v instanceof Long) {
-                v = MemoryStore.loadRef(p.getTypeName(), (Long) v);
-                values.put(name, v);
+                // The id stays when the store has no such row (the reference then reads as null).
+                DynamicObject ref = MemoryStore.loadRef(p.getTypeName(), (Long) v);
+                if (ref != null) {
+                    values.put(name, ref);
+                }
+                return ref;
             }
             return v;
         }
@@ -106,7 +110,7 @@ public class DynamicObject {
         }
         DynamicProperty ref = idOf(name);
         if (ref != null) {
-            values.put(ref.getName(), ref.convert(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+            set(ref.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             return;
         }
         int dot = name.indexOf('.');
