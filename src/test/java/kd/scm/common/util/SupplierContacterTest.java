@@ -30,6 +30,7 @@ public class SupplierContacterTest {
         // BP21: a disabled admin (31) and an enabled admin (32); BP22: an enabled user who is not admin (33)
         save(supplier, partnerUser(bp21, 31L, true, false), partnerUser(bp21, 32L, true, true),
                 partnerUser(bp22, 33L, false, true));
+        save(newObj("bos_user", "id", 31L), newObj("bos_user", "id", 32L), newObj("bos_user", "id", 33L));
         save(newObj("scp_bizperson", "number", "P31", "scpuser", 31L), newObj("scp_bizperson", "number", "P32", "scpuser", 32L),
                 newObj("scp_bizperson", "number", "P33", "scpuser", 33L));
     }
