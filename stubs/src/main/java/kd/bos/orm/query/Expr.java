@@ -49,7 +49,7 @@ public final class Expr {
     // The condition of new QFilter(property, cp, value).
     public static Expr cmp(String property, String cp, Object value) {
         String c = cp.trim().toLowerCase().replaceAll("\\s+", " ");
-        Expr p = path(property);
+        Expr p = parse(property);
         boolean not = c.startsWith("not ");
         switch (not ? c.substring(4) : c) {
             case "in":
