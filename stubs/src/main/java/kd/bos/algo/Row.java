@@ -36,11 +36,6 @@ public class Row {
         return Expr.toLong(get(field));
     }
 
-    public Integer getInteger(String field) {
-        Long v = Expr.toLong(get(field));
-        return v == null ? null : v.intValue();
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return Expr.toDecimal(get(field));
     }

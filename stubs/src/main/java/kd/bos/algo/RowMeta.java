@@ -13,10 +13,6 @@ public class RowMeta {
         return fields;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public Field getField(int index) {
         return fields[index];
     }

@@ -7,8 +7,8 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
-    private long currUserId = 1L;
-    private long orgId = 100001L;
+    private final long currUserId = 1L;
+    private final long orgId = 100001L;
     private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -19,16 +19,8 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTraceId() {

@@ -1,26 +1,9 @@
-// Stand-in for the platform's operation options (the real platform is not here): a map of named variables.
+// Stand-in for the platform's operation options (the real platform is not here): the code passes them and sets none.
 package kd.bos.dataentity;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class OperateOption {
 
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
     }
 }

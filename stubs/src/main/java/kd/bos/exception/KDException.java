@@ -3,8 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }
@@ -12,11 +10,6 @@ public class KDException extends RuntimeException {
     // The cause is the given one, else the first Throwable among args.
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause != null ? cause : firstCause(args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {

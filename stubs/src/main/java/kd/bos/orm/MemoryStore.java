@@ -51,10 +51,6 @@ public final class MemoryStore {
         LINKS.add(new Object[]{srcEntity, srcBillId, srcEntryId, tgtEntity, tgtBillId, tgtEntryId});
     }
 
-    public static synchronized List<Object[]> getLinks() {
-        return new ArrayList<>(LINKS);
-    }
-
     private static synchronized Map<Long, DynamicObject> table(String entity) {
         Map<Long, DynamicObject> t = TABLES.get(entity);
         if (t == null) {

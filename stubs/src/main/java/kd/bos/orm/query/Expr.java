@@ -74,10 +74,6 @@ public final class Expr {
         }
     }
 
-    public String getPath() {
-        return "path".equals(op) ? (String) val : null;
-    }
-
     public void paths(List<String> out) {
         if ("path".equals(op)) {
             out.add((String) val);

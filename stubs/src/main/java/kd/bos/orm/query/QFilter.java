@@ -4,14 +4,12 @@ package kd.bos.orm.query;
 public class QFilter {
 
     private final String property;
-    private final String cp;
     private final Object value;
     private Expr expr;
     private String text;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp;
         this.value = value;
         this.expr = Expr.cmp(property, cp, value);
         this.text = property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
@@ -19,7 +17,6 @@ public class QFilter {
 
     private QFilter(String text, Object[] params) {
         this.property = null;
-        this.cp = null;
         this.value = null;
         this.expr = Expr.parse(text, params);
         this.text = text;
@@ -60,10 +57,6 @@ public class QFilter {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
