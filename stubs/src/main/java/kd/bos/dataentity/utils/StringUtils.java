@@ -3,8 +3,9 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    // Blank text counts as empty, as on the platform (a cleared field holds a single space).
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {
