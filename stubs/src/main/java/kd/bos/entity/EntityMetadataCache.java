@@ -17,9 +17,16 @@ public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
-    // Every entity is a BillEntityType; an entity without a metadata file has only "id".
+    // Every entity is a BillEntityType; an entity without a metadata file has only "id". An entity whose file names a
+    // "table" is another form of that entity's bills: it gets that entity's type, so it reads and writes the same bills.
     public static MainEntityType getDataEntityType(String number) {
-        return TYPES.computeIfAbsent(number, EntityMetadataCache::read);
+        MainEntityType type = TYPES.get(number);
+        if (type == null) {
+            Map<String, Object> json = readJson(number);
+            type = json.containsKey("table") ? getDataEntityType((String) json.get("table")) : read(number, json);
+            TYPES.put(number, type);
+        }
+        return type;
     }
 
     // Stand-in only: the metadata file as parsed JSON (empty when missing).
@@ -37,8 +44,7 @@ public class EntityMetadataCache {
     }
 
     @SuppressWarnings("unchecked")
-    private static MainEntityType read(String number) {
-        Map<String, Object> json = readJson(number);
+    private static MainEntityType read(String number, Map<String, Object> json) {
         MainEntityType type = new BillEntityType(number);
         type.addProperty(new DynamicProperty("id", "long", null));
         addFields(type, (Map<String, Object>) json.get("fields"));

@@ -51,7 +51,9 @@ public final class MemoryStore {
         LINKS.add(new Object[]{srcEntity, srcBillId, srcEntryId, tgtEntity, tgtBillId, tgtEntryId});
     }
 
-    private static synchronized Map<Long, DynamicObject> table(String entity) {
+    // The bills of the entity's type: another form of an entity (metadata "table") reads its table.
+    private static synchronized Map<Long, DynamicObject> table(String number) {
+        String entity = EntityMetadataCache.getDataEntityType(number).getName();
         Map<Long, DynamicObject> t = TABLES.get(entity);
         if (t == null) {
             t = new LinkedHashMap<>();

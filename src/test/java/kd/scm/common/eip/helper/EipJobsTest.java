@@ -18,6 +18,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class EipJobsTest {
@@ -123,8 +124,8 @@ class EipJobsTest {
     // J06
     @Test
     void receiptSyncTakesOrderPricesAndCurrencyAndWritesBackSalesOut() {
-        order();
-        DynamicObject xs = save("scp_saloutstock", kv("billno", "XS-01"), kv("poentryid", "PE1", "qty", 10));
+        DynamicObject xs = ConvertServiceHelper.push("pur_order", "scp_saloutstock", "materialentry",
+                Collections.singletonList(order())).get(0);
         Object xsEntry = entryId(xs, 0);
         new PurReceiptHelper().execute(msg("[{'billno':'SH-001','id':'6001','biztype':'110','curr':'0','entryentity':["
                 + "{'seq':1,'poentryid':'PE1','pobillno':'PO-1','saloutentryid':'" + xsEntry + "','srcentryid':'X1','qty':3,'basicqty':3,'taxamount':0},"
@@ -139,9 +140,9 @@ class EipJobsTest {
         assertEquals("6001", row(sh, 1).getString("srcbillid"));
         assertDec("11.3", row(sh, 0).getBigDecimal("taxprice"));
         assertDec("56.5", sh.getBigDecimal("sumtaxamount"));
-        assertDec("5", row(one("scp_saloutstock", "XS-01"), 0).getBigDecimal("sumreceiptbaseqty"));
-        assertDec("0", row(one("pur_order", "PO-1"), 0).getBigDecimal("sumreceiptbaseqty"));
-        assertTrue(messages("purreceiptquery").get(0).getString("content").endsWith("XS-01"));
+        assertDec("5", row(one("scp_saloutstock", "PO-1"), 0).getBigDecimal("sumreceiptbaseqty"));
+        assertDec("5", row(one("pur_order", "PO-1"), 0).getBigDecimal("sumreceiptbaseqty"));
+        assertTrue(messages("purreceiptquery").get(0).getString("content").endsWith("PO-1"));
     }
 
     // J06: returns are pushed and written back once each, a return already pushed is not pushed again.
