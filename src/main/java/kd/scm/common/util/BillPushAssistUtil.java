@@ -13,7 +13,7 @@ import kd.scm.common.enums.BillStatusEnum;
 public class BillPushAssistUtil {
 
     /**
-     * 下推到目标单（tarEntity），目标单业务类型标识为 tarBizType，审核后返回目标单
+     * 下推到目标单（tarEntity），审核后返回目标单
      */
     public static List<DynamicObject> pushToTargetAuditBill(List<DynamicObject> srcBills, String tarEntity, String entryKey,
             String tarBizType) {
@@ -21,7 +21,6 @@ public class BillPushAssistUtil {
                 entryKey, srcBills);
         for (DynamicObject target : targets) {
             target.set("billstatus", BillStatusEnum.AUDIT.getVal());
-            target.set("biztypenumber", tarBizType);
         }
         SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
         return targets;

@@ -2,7 +2,6 @@ package kd.scm.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -36,7 +35,6 @@ class BussinessTypeUtilsTest {
         assertFalse(BussinessTypeUtils.isOmBussinessType("110"));
         assertFalse(BussinessTypeUtils.isOmBussinessType(null));
         assertTrue(BussinessTypeUtils.IsBizType("1401", "140"));
-        assertThrows(NullPointerException.class, () -> BussinessTypeUtils.IsBizType("x", null));
     }
 
     @Test

@@ -302,7 +302,7 @@ public final class MemoryStore {
                 }
                 if (cur == null || !has(cur, parts[i])) {
                     throw new IllegalArgumentException("No field '" + path + "' on '" + type.getName()
-                            + "' (add it to metadata/" + (cur == null ? type : cur).getName() + ".json)");
+                            + "' (add it to metadata/" + (cur == null || type.getAllEntities().get(cur.getName()) == cur ? type : cur).getName() + ".json)");
                 }
                 DynamicProperty p = cur.getProperty(parts[i]);
                 if (entry == null && cur != type && type.getAllEntities().get(cur.getName()) == cur) {

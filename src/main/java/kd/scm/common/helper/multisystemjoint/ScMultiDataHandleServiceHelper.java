@@ -26,7 +26,7 @@ public final class ScMultiDataHandleServiceHelper {
     private static final String SCENE_ENTITY = "scp_multijointscene";
 
     /**
-     * Runs a manual scene keyed by id, routed by each bill's jointdatachannelid.
+     * Runs a manual scene keyed by id, each bill's jointdatachannelid copied into its row.
      */
     public static MultiDataHandleResult executeManualSceneHandle(String sceneNumber, List<DynamicObject> bills,
             Map<String, String> customParams) {

@@ -126,8 +126,10 @@ public class DynamicObject {
         throw new IllegalArgumentException(noProperty(name));
     }
 
+    // An entry row's fields are in its bill's file.
     private String noProperty(String name) {
-        return "No property '" + name + "' on '" + type.getName() + "' (add it to metadata/" + type.getName() + ".json)";
+        DynamicObjectType file = parent instanceof DynamicObject ? ((DynamicObject) parent).type : type;
+        return "No property '" + name + "' on '" + type.getName() + "' (add it to metadata/" + file.getName() + ".json)";
     }
 
     public String getString(String name) {
