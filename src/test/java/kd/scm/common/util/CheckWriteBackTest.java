@@ -111,6 +111,15 @@ class CheckWriteBackTest {
         assertEquals("3/30/true/ 5/50/", state(0));
         BatchCheckUtil.writeBackSrcBill("pur_order", bills, entries, qty, amt, "audit", Collections.<Long>emptyList());
         assertEquals("3/30/true/ 5/50/", state(0));
+        for (String type : new String[] { "pur_instock", "pur_return", "pur_receipt", "pur_receipt_return", "scp_instock",
+                "scp_return", "scp_receipt", "scp_receipt_return" }) {
+            DynamicObject src = line(BusinessDataServiceHelper.newDynamicObject(type), "materialentry", "qty", 10, "taxamount", 100);
+            Long id = (Long) src.getDynamicObjectCollection("materialentry").get(0).getPkValue();
+            BatchCheckUtil.writeBackSrcBill(type, Arrays.asList((Long) src.getPkValue()), Arrays.asList(id),
+                    Collections.singletonMap(id, new BigDecimal(3)), Collections.singletonMap(id, new BigDecimal(30)), "audit");
+            assertEquals("3/30/true/", ints(BusinessDataServiceHelper.loadSingle(src.getPkValue(), type)
+                    .getDynamicObjectCollection("materialentry").get(0), "sumcheckqty", "sumcheckamt", "ischeckorinvoice"), type);
+        }
     }
 
     @Test

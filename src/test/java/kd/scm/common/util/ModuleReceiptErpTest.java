@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,21 +60,26 @@ class ModuleReceiptErpTest {
 
     @Test
     void unconfirmDeletesErpBillsAndUnlinks() {
-        long erpBill = erpBill("A");
-        long linked = linkedReceipt(erpBill, "im_purreceivebill");
+        long erpBill = erpBill("im_mdc_omcmplinbill", "A");
+        long linked = linkedReceipt(erpBill, "im_mdc_omcmplinbill");
         long unlinked = linkedReceipt(null, "");
         MultiDataHandleResult result = ScMultiDataHandleServiceHelper.executeHandle(
                 PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(rows(linked, unlinked)));
         PurModuleReceiptHelper.moduleReceiptUnConfirmCallback(result);
-        assertFalse(QueryServiceHelper.exists("im_purreceivebill", erpBill));
+        assertFalse(QueryServiceHelper.exists("im_mdc_omcmplinbill", erpBill));
         DynamicObject line = loadLines(linked).get(0);
         assertEquals(" ", line.getString("downstreambillid"));
         assertEquals(" ", line.getString("downstreambilltype"));
+        // a cleared (blank) line is skipped, the still-linked one is requested
+        long other = linkedReceipt(7L, "im_mdc_omcmplinbill");
+        Map<String, Object> request = PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(rows(linked, other)).getParamMap();
+        assertEquals(Arrays.asList(7L), request.get("ids"));
+        assertEquals(Collections.singleton(other), request.get("moduleReceiptIds"));
     }
 
     @Test
     void auditedErpBillStopsUnconfirm() {
-        long erpBill = erpBill("C");
+        long erpBill = erpBill("im_purreceivebill", "C");
         long linked = linkedReceipt(erpBill, "im_purreceivebill");
         MultiDataHandleResult result = ScMultiDataHandleServiceHelper.executeHandle(
                 PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(rows(linked)));
@@ -110,8 +117,8 @@ class ModuleReceiptErpTest {
         return save(bill);
     }
 
-    private static long erpBill(String billStatus) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purreceivebill");
+    private static long erpBill(String entity, String billStatus) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
         bill.set("billno", "ERP-1");
         bill.set("billstatus", billStatus);
         bill.getDynamicObjectCollection("billentry").addNew();

@@ -120,28 +120,33 @@ public class HandCheckBuildTest {
         eq("0", rows.get(0).get("diffamt3"));
     }
 
-    /** A virtual line (srcinsentryid) and the actual line of another bill on the same order line. */
-    private String virtualLine() {
+    /** A virtual line (srcinsentryid) and the actual line of another bill on the same order line, on bills of type. */
+    private String virtualLine(String type) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("number", "ORG200");
+        org.set("number", type);
         SaveServiceHelper.save(new DynamicObject[] { org });
-        DynamicObject actual = BusinessDataServiceHelper.newDynamicObject("pur_instock");
+        DynamicObject actual = BusinessDataServiceHelper.newDynamicObject(type);
         actual.set("billno", "IN-002");
         actual.set("org", org);
         DynamicObject ae = actual.getDynamicObjectCollection("materialentry").addNew();
         ae.set("poentryid", "P1");
         ae.set("srcentryid", "7001");
-        DynamicObject ve = instock.getDynamicObjectCollection("materialentry").get(0);
+        DynamicObject virtual = BusinessDataServiceHelper.newDynamicObject(type);
+        DynamicObject ve = virtual.getDynamicObjectCollection("materialentry").addNew();
         ve.set("poentryid", "P1");
         ve.set("srcinsentryid", "7001");
-        SaveServiceHelper.save(new DynamicObject[] { actual, instock });
+        SaveServiceHelper.save(new DynamicObject[] { actual, virtual });
         return ve.getString("id");
+    }
+
+    private static Object orgId(String number) {
+        return QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { new QFilter("number", "=", number) }).get("id");
     }
 
     @Test
     void buildVirtualDataFillsOrgAndActualBillNo() {
-        String entryId = virtualLine();
-        Long orgId = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { new QFilter("number", "=", "ORG200") }).getLong("id");
+        String entryId = virtualLine("pur_instock");
+        Object orgId = orgId("pur_instock");
         Map<String, Object> detail = new HashMap<>();
         detail.put("srcbilltype1", "pur_instock");
         detail.put("poentryid1", "P1");
@@ -163,5 +168,14 @@ public class HandCheckBuildTest {
         assertEquals(orgId, model.getEntryRowEntity("materialentryentity4", 0).getDynamicObject("invorg4").getPkValue());
         assertEquals("IN-002", model.getValue("actbillno4", 0));
         assertNull(model.getEntryRowEntity("materialentryentity4", 1).getDynamicObject("invorg4"));
+
+        for (String type : new String[] { "pur_return", "scp_instock" }) {
+            Map<String, Object> virtual = new HashMap<>(other);
+            virtual.put("srcbilltype1", type);
+            virtual.put("entryid1", virtualLine(type));
+            HandCheckUtil.buildVirtualData(Collections.singletonList(virtual), type, "1");
+            eq(orgId(type).toString(), virtual.get("invorg1"));
+            assertEquals("IN-002", virtual.get("actbillno1"));
+        }
     }
 }

@@ -94,7 +94,15 @@ public class InvoiceWriteBackTest {
     @Test
     void relateInvoiceSkipsOverQtyAndCheckedRows() {
         DynamicObject check = BusinessDataServiceHelper.newDynamicObject("pur_check");
-        check.getDynamicObjectCollection("materialentry").addNew().set("srcentryid", entryId(instock, 1));
+        DynamicObject ie = check.getDynamicObjectCollection("materialentry").addNew();
+        ie.set("srcbilltype", "pur_instock");
+        ie.set("srcentryid", entryId(instock, 1));
+        ie.set("qty", new BigDecimal(3));
+        DynamicObject ce = check.getDynamicObjectCollection("materialentry").addNew();
+        ce.set("srcbilltype", "pur_claim");
+        ce.set("srcentryid", entryId(claim, 0));
+        ce.set("srcbillid", claim.getString("id"));
+        ce.set("actchecktaxamount", new BigDecimal(-30));
         SaveServiceHelper.save(new DynamicObject[] { check });
         DynamicObject inv = invoice(new Object[][] { { "", "pur_instock", entryId(instock, 0), 0, 16 },
                 { "", "pur_instock", entryId(instock, 1), 0, 3 }, { "", "pur_instock", entryId(instock, 2), 0, 3 } });
@@ -102,9 +110,12 @@ public class InvoiceWriteBackTest {
         eq("5", entryValue(instock, 0, "suminvoiceqty"));
         eq("5", entryValue(instock, 1, "suminvoiceqty"));
         eq("8", entryValue(instock, 2, "suminvoiceqty"));
-        // from an inspection bill the checked row is written
-        RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Collections.singletonList(inv), true, "from_check_op");
+        // the inspection bill itself writes its instock row and its claim's checked amounts
+        RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Collections.singletonList(
+                BusinessDataServiceHelper.loadSingle(check.getPkValue(), "pur_check")), true, "from_check_op");
         eq("8", entryValue(instock, 1, "suminvoiceqty"));
+        eq("30", BusinessDataServiceHelper.loadSingle(claim.getPkValue(), "pur_claim").getBigDecimal("checksumtaxamount"));
+        eq("30", entryValue(claim, 0, "checktaxamount"));
     }
 
     // J31: order line gets amount/qty of non-deduct lines with a poentryid1 (a deduct line must not reach it); source lines likewise.
