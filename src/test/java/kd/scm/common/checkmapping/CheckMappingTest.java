@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.form.FormMetadata;
@@ -204,8 +205,8 @@ class CheckMappingTest {
         DynamicObject claimMapping = BusinessDataServiceHelper.loadSingle(104L, "pur_check_mapping");
         FormView view = new FormView(new FormDataModel(claimMapping));
         AbstractFormPlugin plugin = new AbstractFormPlugin() { };
-        PurCheckMappingUtils.showForm(plugin, view, view.getPageCache(), "pur_claim", "colsmap", 8);
-        PurCheckMappingUtils.showForm(plugin, view, view.getPageCache(), "pur_claim", "colsmap", 0);
+        PurCheckMappingUtils.showForm(plugin, view, new PageCache(), "pur_claim", "colsmap", 8);
+        PurCheckMappingUtils.showForm(plugin, view, new PageCache(), "pur_claim", "colsmap", 0);
 
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("pur_formula", shown.getFormId());

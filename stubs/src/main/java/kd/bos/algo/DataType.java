@@ -2,5 +2,5 @@
 package kd.bos.algo;
 
 public enum DataType {
-    StringType, IntegerType, LongType, BigDecimalType, DoubleType, BooleanType, DateType, TimestampType, AnyType
+    StringType, LongType, BigDecimalType, AnyType
 }

@@ -1,9 +1,6 @@
 // Stand-in for the platform's data set row (the real platform is not here).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.orm.query.Expr;
 
 public class Row {
@@ -28,23 +25,7 @@ public class Row {
         return values[i];
     }
 
-    public String getString(String field) {
-        return Expr.toStr(get(field));
-    }
-
     public Long getLong(String field) {
         return Expr.toLong(get(field));
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return Expr.toDecimal(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        return Expr.toBool(get(field));
-    }
-
-    public Date getDate(String field) {
-        return Expr.toDate(get(field));
     }
 }

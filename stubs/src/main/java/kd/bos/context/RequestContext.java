@@ -1,4 +1,4 @@
-// Stand-in for the platform's per-request context: current user, org and trace id (the real platform is not here).
+// Stand-in for the platform's per-request context: current user and trace id (the real platform is not here).
 package kd.bos.context;
 
 import java.util.UUID;
@@ -8,7 +8,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private final long currUserId = 1L;
-    private final long orgId = 100001L;
     private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -17,10 +16,6 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
     }
 
     public String getTraceId() {

@@ -7,7 +7,5 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    IPageCache getPageCache();
-
     void showForm(FormShowParameter parameter);
 }

@@ -19,6 +19,4 @@ public interface Log {
     void error(String msg);
 
     void error(Throwable e);
-
-    void error(String msg, Throwable e);
 }

@@ -55,10 +55,6 @@ public class LogFactory {
             public void error(Throwable e) {
                 jul.log(Level.SEVERE, String.valueOf(e), e);
             }
-
-            public void error(String msg, Throwable e) {
-                jul.log(Level.SEVERE, msg, e);
-            }
         };
     }
 }

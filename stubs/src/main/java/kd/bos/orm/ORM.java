@@ -38,8 +38,4 @@ public class ORM {
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return toPlainDynamicObjectCollection(MemoryStore.query(entityName, selectFields, filters, null, -1));
     }
-
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return MemoryStore.query(entityName, selectFields, filters, null, -1);
-    }
 }

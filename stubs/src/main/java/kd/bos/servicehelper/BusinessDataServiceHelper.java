@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -25,17 +24,9 @@ public class BusinessDataServiceHelper {
         return MemoryStore.load(entityName, selectProperties, filters, orderBy);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return MemoryStore.loadByPks(type.getName(), pks);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject[] found = MemoryStore.loadByPks(entityName, new Object[]{pk});
         return found.length == 0 ? null : found[0];
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -51,24 +42,12 @@ public class BusinessDataServiceHelper {
         return byPk(load(entityName, selectProperties, filters));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byPk(load(entityName, null, filters));
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objects) {

@@ -49,7 +49,7 @@ public class HandCheckBuildTest {
             e.set("taxprice", new BigDecimal("11.3"));
         }
         SaveServiceHelper.save(new DynamicObject[] { instock });
-        model = new FormDataModel("pur_handcheck");
+        model = new FormDataModel(BusinessDataServiceHelper.newDynamicObject("pur_handcheck"));
         pageCache = new PageCache();
     }
 

@@ -22,10 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     // A new row of this collection's type, appended.
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
@@ -39,14 +35,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.setParent(parent);
         }
         return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
     }
 
     @Override

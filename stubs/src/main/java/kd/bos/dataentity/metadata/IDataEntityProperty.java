@@ -5,7 +5,5 @@ public interface IDataEntityProperty {
 
     String getName();
 
-    Object getValue(Object dataEntity);
-
     void setValue(Object dataEntity, Object value);
 }

@@ -14,16 +14,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
-    }
-
-    public Object getValue(String key) {
-        return dataEntity.get(key);
     }
 
     // A field of an entry is read on that entry's row; a header field on the header.

@@ -2,16 +2,10 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel extends AbstractFormDataModel {
 
     public FormDataModel(DynamicObject dataEntity) {
         super(dataEntity);
-    }
-
-    // A model over a new, unsaved object of the entity.
-    public FormDataModel(String entityNumber) {
-        super(BusinessDataServiceHelper.newDynamicObject(entityNumber));
     }
 }

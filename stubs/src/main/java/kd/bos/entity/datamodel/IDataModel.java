@@ -6,11 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
-    DynamicObject getDataEntity();
-
     DynamicObject getDataEntity(boolean includeEntry);
-
-    Object getValue(String key);
 
     Object getValue(String key, int row);
 

@@ -31,7 +31,7 @@ public class MetadataDao {
         Map<String, Object> fields = map(json.get("fields"));
         Map<String, Object> entries = map(json.get("entries"));
         if (category == MetaCategory.Form) {
-            FormMetadata form = new FormMetadata(id);
+            FormMetadata form = new FormMetadata();
             form.getItems().add(new BillFormAp(id, id));
             for (String key : fields.keySet()) {
                 form.getItems().add(new FieldAp(key, key));
@@ -47,21 +47,20 @@ public class MetadataDao {
             }
             return form;
         }
-        EntityMetadata entity = new EntityMetadata(id);
-        addFields(entity.getFields(), "", fields);
+        EntityMetadata entity = new EntityMetadata();
+        addFields(entity.getFields(), fields);
         for (Map.Entry<String, Object> e : entries.entrySet()) {
-            EntryEntity entry = new EntryEntity(e.getKey(), e.getKey());
-            addFields(entry.getFields(), e.getKey() + ".", map(e.getValue()));
+            EntryEntity entry = new EntryEntity(e.getKey());
+            addFields(entry.getFields(), map(e.getValue()));
             entity.getEntries().put(e.getKey(), entry);
         }
         return entity;
     }
 
     // A "decimal" field is a DecimalField.
-    private static void addFields(Map<String, Field<?>> to, String idPrefix, Map<String, Object> fields) {
+    private static void addFields(Map<String, Field<?>> to, Map<String, Object> fields) {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            String id = idPrefix + f.getKey();
-            to.put(f.getKey(), "decimal".equals(f.getValue()) ? new DecimalField(id, f.getKey()) : new Field<Object>(id, f.getKey()));
+            to.put(f.getKey(), "decimal".equals(f.getValue()) ? new DecimalField() : new Field<Object>());
         }
     }
 

@@ -8,17 +8,8 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
 
-    private final String key;
     private final Map<String, Field<?>> fields = new LinkedHashMap<>();
     private final Map<String, EntryEntity> entries = new LinkedHashMap<>();
-
-    public EntityMetadata(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     public Map<String, Field<?>> getFields() {
         return fields;

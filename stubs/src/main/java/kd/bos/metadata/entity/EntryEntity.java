@@ -9,20 +9,14 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class EntryEntity {
 
     private final String id;
-    private final String key;
     private final Map<String, Field<?>> fields = new LinkedHashMap<>();
 
-    public EntryEntity(String id, String key) {
+    public EntryEntity(String id) {
         this.id = id;
-        this.key = key;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public Map<String, Field<?>> getFields() {

@@ -12,16 +12,7 @@ import kd.bos.metadata.form.control.FieldAp;
 
 public class FormMetadata {
 
-    private final String key;
     private final List<ControlAp<?>> items = new ArrayList<>();
-
-    public FormMetadata(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     // The form root, header fields, entries and their columns, all in one list.
     public List<ControlAp<?>> getItems() {

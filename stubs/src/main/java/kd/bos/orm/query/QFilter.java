@@ -3,23 +3,14 @@ package kd.bos.orm.query;
 
 public class QFilter {
 
-    private final String property;
-    private final Object value;
     private Expr expr;
-    private String text;
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
-        this.value = value;
         this.expr = Expr.cmp(property, cp, value);
-        this.text = property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
     }
 
     private QFilter(String text, Object[] params) {
-        this.property = null;
-        this.value = null;
         this.expr = Expr.parse(text, params);
-        this.text = text;
     }
 
     // A filter from text, e.g. "1=1", "a.b is not null", "qty > ?" with params.
@@ -30,7 +21,6 @@ public class QFilter {
     public QFilter and(QFilter other) {
         if (other != null) {
             expr = Expr.and(expr, other.expr);
-            text = "(" + text + ") and (" + other.text + ")";
         }
         return this;
     }
@@ -38,7 +28,6 @@ public class QFilter {
     public QFilter or(QFilter other) {
         if (other != null) {
             expr = Expr.or(expr, other.expr);
-            text = "(" + text + ") or (" + other.text + ")";
         }
         return this;
     }
@@ -55,21 +44,8 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     // Stand-in only: the condition as the store evaluates it.
     public Expr getExpr() {
         return expr;
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }

@@ -29,7 +29,7 @@ public class BFTrackerServiceHelper {
     private static List<BFRow> rows(List<Object[]> links) {
         List<BFRow> rows = new ArrayList<>();
         for (Object[] l : links) {
-            rows.add(new BFRow(new BFRowId((String) l[3], (Long) l[4], (Long) l[5]), new BFRowId((String) l[0], (Long) l[1], (Long) l[2])));
+            rows.add(new BFRow(new BFRowId((Long) l[5]), new BFRowId((Long) l[2])));
         }
         return rows;
     }

@@ -10,12 +10,4 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         return MemoryStore.save(dataEntities);
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        MemoryStore.save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        MemoryStore.save(new DynamicObject[]{dataEntity});
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -40,14 +39,5 @@ public class DynamicObjectType {
 
     public boolean isOpen() {
         return getClass() == DynamicObjectType.class;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

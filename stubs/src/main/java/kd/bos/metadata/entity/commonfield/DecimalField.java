@@ -4,8 +4,4 @@ package kd.bos.metadata.entity.commonfield;
 import java.math.BigDecimal;
 
 public class DecimalField extends Field<BigDecimal> {
-
-    public DecimalField(String id, String key) {
-        super(id, key);
-    }
 }
