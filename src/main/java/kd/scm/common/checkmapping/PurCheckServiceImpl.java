@@ -135,6 +135,7 @@ public final class PurCheckServiceImpl {
         }
         DataSet detailDataSet = null;
         DataSet groupByDataSet = null;
+        DataSet finishDataSet = null;
         try {
             // The grouping fields are the base keys, plus extension fields present on their
             // entity, minus removeGroups, then groupkey, checkperiod, and controlcriterion for
@@ -197,7 +198,7 @@ public final class PurCheckServiceImpl {
                     groupBy.sum(name);
                 }
             }
-            DataSet finishDataSet = groupBy.finish();
+            finishDataSet = groupBy.finish();
             // An empty summary returns null even though detail rows were built.
             if (finishDataSet.isEmpty()) {
                 return null;
@@ -210,10 +211,6 @@ public final class PurCheckServiceImpl {
                 sumCol.set("groupkey", purSumGroupKey);
             }
             objectMap.put("sum", sumList);
-
-            if (null != finishDataSet) {
-                finishDataSet.close();
-            }
             return objectMap;
         } finally {
             if (dataSet != null) {
@@ -221,6 +218,12 @@ public final class PurCheckServiceImpl {
             }
             if (detailDataSet != null) {
                 detailDataSet.close();
+            }
+            if (groupByDataSet != null) {
+                groupByDataSet.close();
+            }
+            if (finishDataSet != null) {
+                finishDataSet.close();
             }
         }
     }
@@ -692,9 +695,13 @@ public final class PurCheckServiceImpl {
             fieldPrefixKey = newField.substring(0, headDivideIndex).toLowerCase();
             if (aliasDivideIndex > 0) {
                 fieldSuffixKey = newField.substring(headDivideIndex + 1, aliasDivideIndex).toLowerCase();
+            } else {
+                fieldSuffixKey = newField.substring(headDivideIndex + 1).toLowerCase();
             }
         } else if (aliasDivideIndex > 0) {
             fieldPrefixKey = newField.substring(0, aliasDivideIndex).toLowerCase();
+        } else {
+            fieldPrefixKey = newField.toLowerCase();
         }
 
         // 判断是否存在其他实体字段值

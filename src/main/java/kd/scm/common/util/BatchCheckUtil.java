@@ -456,23 +456,23 @@ public final class BatchCheckUtil {
                         entry.set("ischeckorinvoice", Boolean.FALSE);
                     }
                 }
-                // When the check amount is zero, this branch replaces any accumulation. "audit"
-                // stores this check's own values capped at the line totals and sets the flag,
-                // overwriting the sumcheckqty written just above. "delete" zeroes both totals.
-                // Example: audit with checkQty 5 and amount 0 sets sumcheckqty to 5, not the
-                // previous total + 5.
+                // When the check amount is zero, "audit" stores the accumulated totals (this
+                // check's own on convert) capped at the line totals and sets the flag. "delete"
+                // zeroes both totals.
+                // Example: audit with checkQty 5 and amount 0 sets sumcheckqty to the previous
+                // total + 5.
                 if (checkTaxAmt.compareTo(BigDecimal.ZERO) > 0) {
                     entry.set("sumcheckamt", sumCheckTaxAmt);//累计对账金额
                 } else if (noSrcCheckKeyList.contains(entityKey)) {
                     if ("audit".equals(operation)) {
-                        if (checkQty.abs().compareTo(qty.abs()) > 0) {
-                            checkQty = qty;
+                        if (sumCheckQty.abs().compareTo(qty.abs()) > 0) {
+                            sumCheckQty = qty;
                         }
-                        if (checkTaxAmt.abs().compareTo(taxamount.abs()) > 0) {
-                            checkTaxAmt = taxamount;
+                        if (sumCheckTaxAmt.abs().compareTo(taxamount.abs()) > 0) {
+                            sumCheckTaxAmt = taxamount;
                         }
-                        entry.set("sumcheckamt", checkTaxAmt);//累计对账金额
-                        entry.set("sumcheckqty", checkQty);//累计对账数量
+                        entry.set("sumcheckamt", sumCheckTaxAmt);//累计对账金额
+                        entry.set("sumcheckqty", sumCheckQty);//累计对账数量
                         entry.set("ischeckorinvoice", Boolean.TRUE);
                     } else if ("delete".equals(operation)) {
                         entry.set("sumcheckamt", BigDecimal.ZERO);//累计对账金额
@@ -551,7 +551,7 @@ public final class BatchCheckUtil {
 
         QFilter prodfilter = new QFilter("billno", "in", poBillIdList);
         DynamicObject[] orderList = BusinessDataServiceHelper.load("pur_order",
-                "id,billno,materialentry.id,materialentry.poentryid,materialentry.payableqty,materialentry.payableamt", new QFilter[]{prodfilter});
+                "id,billno,materialentry.id,materialentry.poentryid,materialentry.qty,materialentry.taxamount,materialentry.payableqty,materialentry.payableamt", new QFilter[]{prodfilter});
         HashMap<String, DynamicObject> poBillMap = new HashMap<>(1024);
         for (DynamicObject poBill : orderList) {
             DynamicObjectCollection entrys = poBill.getDynamicObjectCollection("materialentry");
@@ -599,8 +599,8 @@ public final class BatchCheckUtil {
                             sumPayableQty = sumPayableQty.add(checkQty);
                             sumPayableAmt = sumPayableAmt.add(checkTaxAmt);
                         }
-                        // Caps apply only on audit, and every cap uses the source entry's qty and
-                        // taxamount, including the caps on the order's payable totals.
+                        // Caps apply only on audit. The check totals are capped at the source
+                        // entry's qty and taxamount, the order's payable totals at the order line's.
                         if (sumCheckQty.abs().compareTo(qty.abs()) > 0) {
                             sumCheckQty = qty;
                         }
@@ -608,11 +608,13 @@ public final class BatchCheckUtil {
                             sumCheckTaxAmt = taxamount;
                         }
 
-                        if (sumPayableQty.abs().compareTo(qty.abs()) > 0) {
-                            sumPayableQty = qty;
+                        BigDecimal poQty = CommonUtil.getBigDecimalPro(poBillEntry.get("qty"));//采购数量
+                        BigDecimal poTaxAmount = CommonUtil.getBigDecimalPro(poBillEntry.get("taxamount"));//采购金额
+                        if (sumPayableQty.abs().compareTo(poQty.abs()) > 0) {
+                            sumPayableQty = poQty;
                         }
-                        if (sumPayableAmt.abs().compareTo(taxamount.abs()) > 0) {
-                            sumPayableAmt = taxamount;
+                        if (sumPayableAmt.abs().compareTo(poTaxAmount.abs()) > 0) {
+                            sumPayableAmt = poTaxAmount;
                         }
                     } else if ("delete".equals(operation)) {
                         sumCheckQty = sumCheckQty.subtract(checkQty);
@@ -1065,6 +1067,7 @@ public final class BatchCheckUtil {
                     billNoSet.add(detail.getBillno());
                 } else {
                     sb.append(detail.getBillno());
+                    billNoSet.add(detail.getBillno());
                 }
             }
             return sb.toString();
@@ -1076,7 +1079,7 @@ public final class BatchCheckUtil {
                 if (sb.length() > 0) {
                     sb.append(',').append(detail.getBillid());
                 } else {
-                    sb.append(detail.getBillno());
+                    sb.append(detail.getBillid());
                 }
             }
             return sb.toString();

@@ -81,9 +81,9 @@ public final class WriteBackUtil {
                             //审核时，回写累计入库数量 在当前基础上+
                             entry.set("sumreceiptqty", recieveQty.add(sumReceiveQty));
                         } else if ("delete".equals(operation)) {
-                            // Here delete subtracts without a floor at zero, unlike
-                            // writeBackProVal. A receipt of 3 minus 5 stores -2.
-                            entry.set("sumreceiptqty", sumReceiveQty.subtract(recieveQty));
+                            // Delete subtracts with a floor at zero, as writeBackProVal does. A
+                            // receipt of 3 minus 5 stores 0.
+                            entry.set("sumreceiptqty", sumReceiveQty.subtract(recieveQty).max(BigDecimal.ZERO));
                         } else {
                             //其他操作时，回写累计入库数量 在当前基础上+
                             entry.set("sumreceiptqty", recieveQty.add(sumReceiveQty));
@@ -913,6 +913,7 @@ public final class WriteBackUtil {
                             Date old = (Date) rejReasonMap.get(pobilentryid + "-DATE");
                             Date cur = entry.getDate("rejdate_rej");
                             if(cur.getTime()>old.getTime()) {
+                                rejReasonMap.put(pobilentryid + "-DATE", cur);
                                 rejReasonMap.put(pobilentryid + "-REASON", entry.getString("rejectreason_rej"));
                             }
                         }else {

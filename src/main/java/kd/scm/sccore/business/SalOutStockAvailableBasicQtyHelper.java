@@ -78,6 +78,7 @@ public final class SalOutStockAvailableBasicQtyHelper{
         }, rowMeta);
         ORM orm = ORM.create();
         dynamicObjectList.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        dataSet.close();
         return dynamicObjectList;
     }
 

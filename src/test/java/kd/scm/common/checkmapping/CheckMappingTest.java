@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,6 +46,7 @@ class CheckMappingTest {
     private boolean pur = true;
     private long biz = 100110L;
     private String vmi = "";
+    private Set<String> ext = Collections.emptySet();
 
     @BeforeEach
     void reset() {
@@ -102,7 +105,7 @@ class CheckMappingTest {
         Map<String, Object> params = new HashMap<>();
         params.put("supplier", supplier == null ? null : String.valueOf(supplier));
         params.put("showmatched", showmatched);
-        return new PurCheckServiceImpl(Collections.emptySet(), null, null, null, pur).getData(filter, params, channel);
+        return new PurCheckServiceImpl(ext, null, null, null, pur).getData(filter, params, channel);
     }
 
     /** Each row's fields joined by '/', rows by ', '; decimals without trailing zeros. */
@@ -147,6 +150,17 @@ class CheckMappingTest {
         vmi = "1";
         stock("pur_instock", "IN-003", "2024-01-07", 10, 10, 0, 100);
         assertEquals("IN-003, IN-001", rows(getData(sup, "TRUE", null).get("detail"), "billno"));
+    }
+
+    // J01: an extension field named alone or by its entry comes through, and as a null column where a bill lacks it
+    @Test
+    void getDataSelectsExtensionFields() throws Exception {
+        bill("pur_instock", "IN-001", "2024-01-05", new Object[] { "businesstype", biz, "vmisettle", vmi, "number", "N-1" },
+                "settlesup", sup, "entrysettleorg", org, "material", mat, "purtype", 100001L, "linetype", 100010L, "qty", 10,
+                "unmatchqty", 10, "taxamount", 100, "srcentryid", "S1");
+        claim("CL-001", "2024-01-08", 30);
+        ext = new HashSet<>(Arrays.asList("number", "materialentry.srcentryid"));
+        assertEquals("CL-001/null/null, IN-001/N-1/S1", rows(getData(sup, null, null).get("detail"), "billno/number/materialentry.srcentryid"));
     }
 
     // J01: on the own-system channel a claim takes the line type of its control criterion, and sums split by it

@@ -120,6 +120,10 @@ class CheckWriteBackTest {
             assertEquals("3/30/true/", ints(BusinessDataServiceHelper.loadSingle(src.getPkValue(), type)
                     .getDynamicObjectCollection("materialentry").get(0), "sumcheckqty", "sumcheckamt", "ischeckorinvoice"), type);
         }
+        // The order's payable totals are capped at the order line, not at this receipt line.
+        BatchCheckUtil.writeBackSrcBill("pur_instock", bills, entries, Collections.singletonMap(entry(0), new BigDecimal(8)),
+                Collections.singletonMap(entry(0), new BigDecimal(80)), "audit");
+        assertEquals("10/100/true/ 13/130/", state(0));
     }
 
     @Test
@@ -131,6 +135,9 @@ class CheckWriteBackTest {
         assertEquals("3/30/true/ 2/20/", state(0));
         BatchCheckUtil.writeBackSrcBill(check(new Object[] { "pur_instock", 0, 1, 10 }), E, "3", "delete", false);
         assertEquals("2/20/true/ 2/20/", state(0));
+        // A check without an amount adds its quantity and keeps the amount checked so far.
+        BatchCheckUtil.writeBackSrcBill(check(new Object[] { "pur_instock", 0, 3, 0 }), E, "3", "audit", false);
+        assertEquals("5/20/true/ 2/20/", state(0));
     }
 
     @Test

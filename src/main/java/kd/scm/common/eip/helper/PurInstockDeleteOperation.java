@@ -101,7 +101,9 @@ public class PurInstockDeleteOperation extends BillOpration {
 			// This must run before delete. It stores the collected order entry ids under "entryid"
 			// in the operation params, and getPurOrderInfo reads them there.
 			this.writeBackSrcBill(opArgs, normalDys);
-			// Check relations are cleared for every bill in opArgs, not only the normal ones.
+		}
+		if (dys.length > 0) {
+			// Check relations are cleared for every bill in opArgs, normal and return alike.
 			this.deleteCheckRelation(opArgs);
 		}
 

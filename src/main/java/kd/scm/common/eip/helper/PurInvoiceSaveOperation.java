@@ -251,8 +251,8 @@ public class PurInvoiceSaveOperation extends BillOpration {
         if ("delete".equals(data.get("type"))) { // 删除应付单时，回写付款标识
             Object epayableno = data.get("number");
             Object amount = data.get("amount");
-            // A missing amount counts as zero, so the invoice amount stays unchanged.
-            BigDecimal epayableamt = new BigDecimal(amount == null ? "0" : amount.toString());
+            // A missing or null amount counts as zero, so the invoice amount stays unchanged.
+            BigDecimal epayableamt = new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString());
             // The invoice must already hold a payable number string; a null value throws here.
             String payableno = invoiceBill.get(PAYABLENO).toString();
             BigDecimal payableamt = invoiceBill.getBigDecimal(PAYABLEAMT);
@@ -314,9 +314,9 @@ public class PurInvoiceSaveOperation extends BillOpration {
                     }
                 }
                 invoiceNum_srcIdMap.put(invoiceNum, entryIDList);
-                // Only payables that carry entryentity1 are recorded. A missing amount counts as
-                // zero, and a repeated number overwrites the earlier one.
-                invoiceNum_amountMap.put(invoiceNum, new BigDecimal(amount == null ? "0" : amount.toString()));
+                // Only payables that carry entryentity1 are recorded. A missing or null amount
+                // counts as zero, and a repeated number overwrites the earlier one.
+                invoiceNum_amountMap.put(invoiceNum, new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString()));
                 invoiceNum_typeMap.put(invoiceNum, srctype);
             }
         });
@@ -327,7 +327,8 @@ public class PurInvoiceSaveOperation extends BillOpration {
 
         log.info("应付---收货处理");
         // Both lookups add to the same map and invoice list. The receipt lookup runs first, and
-        // the stock lookup can overwrite an entry mapping from it.
+        // the stock lookup can overwrite an entry mapping from it and replaces its copy of an
+        // invoice both find, so each invoice is updated and saved once.
         writeBackByReceipt(srcEntryIdList, entryId_srcEntryMap,  allDynList);
 
 
@@ -371,7 +372,7 @@ public class PurInvoiceSaveOperation extends BillOpration {
         }
         for (DynamicObject dyn : allDynList) {
             entryCol = dyn.getDynamicObjectCollection("entryentity1");
-            // The base amount is read once per invoice before its entries are examined.
+            // The base amount is read once per invoice, and each payable found on its entries adds to it.
             payableamt = dyn.getBigDecimal("payableamt");
             issuccess = false;
             for (int i = 0; i < entryCol.size(); i++) {// 遍历发票分录
@@ -394,7 +395,8 @@ public class PurInvoiceSaveOperation extends BillOpration {
                         // is added to only one invoice entry, even when several invoice entries
                         // resolve to the same payable number.
                         amount = invoiceNum_amountMap.remove(srcInvoiceNum);//取出金额后删除，避免重复累加
-                        dyn.set("payableamt", payableamt.add(amount));
+                        payableamt = payableamt.add(amount);
+                        dyn.set("payableamt", payableamt);
                         issuccess = true;
                         num_invoiceId.put(srcInvoiceNum, dyn.getString("id"));//应付单号与发票ID的对应关系
                     }
@@ -470,6 +472,7 @@ public class PurInvoiceSaveOperation extends BillOpration {
                     entryId_srcEntryMap.put(entry.getString("id"), receipt_srcId.get(entry.getString("srcentryid1"))); // 发票分录ID,收货单分录ID
                 }
             }
+            allDynList.removeIf(added -> added.getPkValue().equals(dyn.getPkValue()));
             allDynList.add(dyn);
         }
     }

@@ -290,14 +290,18 @@ public class PurReceiptHelper extends BillCoreHelper {
      * 获取退货对应的采购订单信息
      */
     private DynamicObject getPurRecieptInfo(DynamicObject dynamicObject, Map<String, Map<String, Object>> entryDataMap) {
-        // Only the first entry of entryDataMap is read. That map covers every bill in the batch,
-        // so all returned bills in one call look up the same pobillid.
+        // Only the first entry of this bill is read. entryDataMap covers every bill in the batch,
+        // keyed by the lower-cased bill number and "_" and the seq.
         Object sourceBillId = null;
         if (null != this.getEntryKey() && entryDataMap.size() > 0) {
             boolean flag = false;
+            String billKey = dynamicObject.getString(getBillNumber()).toLowerCase() + "_";
             for (Map.Entry<String, Map<String, Object>> entry : entryDataMap.entrySet()) {
                 if (flag) {
                     break;
+                }
+                if (!entry.getKey().startsWith(billKey)) {
+                    continue;
                 }
                 sourceBillId = entry.getValue().get("pobillid");
                 flag = true;
@@ -356,8 +360,8 @@ public class PurReceiptHelper extends BillCoreHelper {
            writeByReturnObjs(returnObjs);
         }
 
-        // extraMap is shared across bills. Keys set for one bill, such as entityName for a return,
-        // stay in the map for the bills that follow.
+        // extraMap is shared across bills, and each bill sets the keys it sends. A normal receipt
+        // drops the entityName a return set, so it is sent under its own entity.
         Map<String, String> extraMap = new HashMap<>();
         extraMap.put("orgScopeType", "rcvorgscope");
         StringBuilder content = new StringBuilder();
@@ -386,6 +390,7 @@ public class PurReceiptHelper extends BillCoreHelper {
                 }
                 MessageSendUtil.send(dynamicObject, extraMap);
             } else {
+                extraMap.remove("entityName");
                 extraMap.put("title", ResManager.loadKDString("已经生效请查询。","PurReceiptHelper_4",  "scm-common", new Object[0]));
                 extraMap.put("tplScene",  "purreceiptquery");
                 content.append(ResManager.loadKDString("已经生效，请登录系统进行收货查询。","PurReceiptHelper_5",  "scm-common", new Object[0]));

@@ -89,9 +89,8 @@ public class CheckWriteDataEntity implements Serializable
      * @param poEntryIdList
      */
     public void setPoEntryIdList(List<Object> poEntryIdList) {
-        // After this call the stored list is read-only, so any later setWriteData throws
-        // UnsupportedOperationException when it appends.
-        this.poEntryIdList = Collections.unmodifiableList(poEntryIdList);
+        // The given list is kept as it is, and later setWriteData calls append to it.
+        this.poEntryIdList = poEntryIdList;
     }
 
     /**

@@ -868,9 +868,8 @@ public class HandCheckUtil {
                 }
             }
 
-            // Every check below writes into the same resultMap, and a later success can overwrite
-            // an earlier failure. The order of these blocks therefore decides which result is
-            // returned. A group is checked only when both its bill-id set and its entry-id set are
+            // Every check below writes into the same resultMap, and a failure from any of them
+            // stands. A group is checked only when both its bill-id set and its entry-id set are
             // non-empty.
             if (!rcvEntryIds.isEmpty() && !rcvBillIds.isEmpty()) {
                 verifyUpdateResultMessage(resultMap, "im_purreceivebill", rcvBillIds);
@@ -934,8 +933,9 @@ public class HandCheckUtil {
                 billIds.toArray(new Long[0]), entryIds.toArray(new Long[0]), OperateOption.create());
         // Fails when there are no target rows, or fewer target rows than source entries. Otherwise
         // each target row whose source entry was selected is compared with the source entry
-        // recorded for that row's id. A mismatch sets failure and a match sets success. The last
-        // such row decides the result, and rows whose id is not in verifyEntryIds change nothing.
+        // recorded for that row's id. A mismatch sets failure, and a match sets success only
+        // while no earlier check or row has failed. Rows whose id is not in verifyEntryIds change
+        // nothing.
         if (revRowList.size() < entryIds.size() || revRowList.isEmpty()) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", message);
@@ -947,7 +947,8 @@ public class HandCheckUtil {
                     if (checkSEntry != null && !checkSEntry.equals(sEntryId)) {
                         resultMap.put("succed", Boolean.FALSE);
                         resultMap.put("message", message);
-                    } else if (checkSEntry != null && checkSEntry.equals(sEntryId)) {
+                    } else if (checkSEntry != null && checkSEntry.equals(sEntryId)
+                            && !Boolean.FALSE.equals(resultMap.get("succed"))) {
                         resultMap.put("succed", Boolean.TRUE);
                         resultMap.put("message", "");
                     }

@@ -67,31 +67,29 @@ public final class PurInvoiceDeductionCalHelper {
             // non-deduction rows whose amount is not positive.
             BigDecimal deductionAmount = calDeductionTaxAmount.getOrDefault(srcentryid, BigDecimal.ZERO);
             Map<String, Object> afterDeductionParam = calAfterDeductionTaxAmount.get(srcentryid);
-            // The after-deduction fields are written only when this row's deduction is non-zero.
-            // Otherwise they keep their previous values, while deductamount is always overwritten.
-            if (deductionAmount.signum() != 0) {
-                if (!CollectionUtils.isEmpty(afterDeductionParam)) {
-                    Object afterdeductdiscounttype = afterDeductionParam.getOrDefault("afterdeductdiscounttype",
-                            DiscountTypeEnum.NULL.getVal());
-                    model.setValue("afterdeductdiscounttype", afterdeductdiscounttype, index);
+            // The after-deduction fields are written for every row that was computed, including
+            // rows whose deduction is now zero. deductamount is always overwritten.
+            if (!CollectionUtils.isEmpty(afterDeductionParam)) {
+                Object afterdeductdiscounttype = afterDeductionParam.getOrDefault("afterdeductdiscounttype",
+                        DiscountTypeEnum.NULL.getVal());
+                model.setValue("afterdeductdiscounttype", afterdeductdiscounttype, index);
 
-                    Object afterdeductdctrate = afterDeductionParam.getOrDefault("afterdeductdctrate", BigDecimal.ZERO);
-                    model.setValue("afterdeductdctrate", afterdeductdctrate, index);
+                Object afterdeductdctrate = afterDeductionParam.getOrDefault("afterdeductdctrate", BigDecimal.ZERO);
+                model.setValue("afterdeductdctrate", afterdeductdctrate, index);
 
-                    Object afterdeductdctamount = afterDeductionParam.getOrDefault("afterdeductdctamount",
-                            BigDecimal.ZERO);
-                    model.setValue("afterdeductdctamount", afterdeductdctamount, index);
+                Object afterdeductdctamount = afterDeductionParam.getOrDefault("afterdeductdctamount",
+                        BigDecimal.ZERO);
+                model.setValue("afterdeductdctamount", afterdeductdctamount, index);
 
-                    Object afterdeducttax = afterDeductionParam.getOrDefault("afterdeducttax", BigDecimal.ZERO);
-                    model.setValue("afterdeducttax", afterdeducttax, index);
-                    // 扣款后金额
-                    Object afterdeductamount = afterDeductionParam.getOrDefault("afterdeductamount", BigDecimal.ZERO);
-                    model.setValue("afterdeductamount", afterdeductamount, index);
+                Object afterdeducttax = afterDeductionParam.getOrDefault("afterdeducttax", BigDecimal.ZERO);
+                model.setValue("afterdeducttax", afterdeducttax, index);
+                // 扣款后金额
+                Object afterdeductamount = afterDeductionParam.getOrDefault("afterdeductamount", BigDecimal.ZERO);
+                model.setValue("afterdeductamount", afterdeductamount, index);
 
-                    Object afterdeducttaxamount = afterDeductionParam.getOrDefault("afterdeducttaxamount",
-                            BigDecimal.ZERO);
-                    model.setValue("afterdeducttaxamount", afterdeducttaxamount, index);
-                }
+                Object afterdeducttaxamount = afterDeductionParam.getOrDefault("afterdeducttaxamount",
+                        BigDecimal.ZERO);
+                model.setValue("afterdeducttaxamount", afterdeducttaxamount, index);
             }
             model.setValue("deductamount", deductionAmount, index);
         }
@@ -130,31 +128,29 @@ public final class PurInvoiceDeductionCalHelper {
 
             BigDecimal deductionAmount = calDeductionTaxAmount.getOrDefault(srcentryid, BigDecimal.ZERO);
             Map<String, Object> afterDeductionParam = calAfterDeductionTaxAmount.get(srcentryid);
-            // The after-deduction fields are written only for a non-zero deduction. Other rows
-            // keep their previous values.
-            if (deductionAmount.signum() != 0) {
-                if (!CollectionUtils.isEmpty(afterDeductionParam)) {
-                    Object afterdeductdiscounttype = afterDeductionParam.getOrDefault("afterdeductdiscounttype",
-                            DiscountTypeEnum.NULL.getVal());
-                    entrydy.set("afterdeductdiscounttype", afterdeductdiscounttype);
+            // The after-deduction fields are written for every computed row, even with a zero
+            // deduction.
+            if (!CollectionUtils.isEmpty(afterDeductionParam)) {
+                Object afterdeductdiscounttype = afterDeductionParam.getOrDefault("afterdeductdiscounttype",
+                        DiscountTypeEnum.NULL.getVal());
+                entrydy.set("afterdeductdiscounttype", afterdeductdiscounttype);
 
-                    Object afterdeductdctrate = afterDeductionParam.getOrDefault("afterdeductdctrate", BigDecimal.ZERO);
-                    entrydy.set("afterdeductdctrate", afterdeductdctrate);
+                Object afterdeductdctrate = afterDeductionParam.getOrDefault("afterdeductdctrate", BigDecimal.ZERO);
+                entrydy.set("afterdeductdctrate", afterdeductdctrate);
 
-                    Object afterdeductdctamount = afterDeductionParam.getOrDefault("afterdeductdctamount",
-                            BigDecimal.ZERO);
-                    entrydy.set("afterdeductdctamount", afterdeductdctamount);
+                Object afterdeductdctamount = afterDeductionParam.getOrDefault("afterdeductdctamount",
+                        BigDecimal.ZERO);
+                entrydy.set("afterdeductdctamount", afterdeductdctamount);
 
-                    Object afterdeducttax = afterDeductionParam.getOrDefault("afterdeducttax", BigDecimal.ZERO);
-                    entrydy.set("afterdeducttax", afterdeducttax);
-                    // 扣款后金额
-                    Object afterdeductamount = afterDeductionParam.getOrDefault("afterdeductamount", BigDecimal.ZERO);
-                    entrydy.set("afterdeductamount", afterdeductamount);
+                Object afterdeducttax = afterDeductionParam.getOrDefault("afterdeducttax", BigDecimal.ZERO);
+                entrydy.set("afterdeducttax", afterdeducttax);
+                // 扣款后金额
+                Object afterdeductamount = afterDeductionParam.getOrDefault("afterdeductamount", BigDecimal.ZERO);
+                entrydy.set("afterdeductamount", afterdeductamount);
 
-                    Object afterdeducttaxamount = afterDeductionParam.getOrDefault("afterdeducttaxamount",
-                            BigDecimal.ZERO);
-                    entrydy.set("afterdeducttaxamount", afterdeducttaxamount);
-                }
+                Object afterdeducttaxamount = afterDeductionParam.getOrDefault("afterdeducttaxamount",
+                        BigDecimal.ZERO);
+                entrydy.set("afterdeducttaxamount", afterdeducttaxamount);
             }
             entrydy.set("deductamount", deductionAmount);
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.check.CheckWriteDataEntity;
 
 class EipJobsTest {
 
@@ -162,6 +165,21 @@ class EipJobsTest {
         assertEquals("收货退货", sent.get(0).getString("entityname"));
     }
 
+    // J06: each return without a currency takes its own order's; a receipt after a return keeps its own entity name.
+    @Test
+    void receiptReturnsTakeTheirOwnOrdersCurrency() {
+        order();
+        save("bd_currency", kv("id", 8L, "number", "USD"));
+        save("pur_order", kv("billno", "PO-2", "curr", 8L), kv("poentryid", "PE3", "pobillid", "8002", "qty", 30));
+        String line = "'entryentity':[{'seq':1,'poentryid':'PE%s','pobillid':'800%s','pobillno':'PO-%s','qty':1,'basicqty':1,'taxamount':1}]}";
+        new PurReceiptHelper().execute(msg("[{'billno':'TH-1','biztype':'110','isreturn':true,'curr':'0'," + String.format(line, 1, 1, 1)
+                + ",{'billno':'TH-2','biztype':'110','isreturn':true,'curr':'0'," + String.format(line, 3, 2, 2)
+                + ",{'billno':'SH-2','biztype':'110','curr':'0'," + String.format(line, 3, 2, 2) + "]"));
+        assertEquals(7L, one("pur_receipt", "TH-1").getLong("curr"));
+        assertEquals(8L, one("pur_receipt", "TH-2").getLong("curr"));
+        assertEquals("pur_receipt", messages("purreceiptquery").get(0).getString("entityname"));
+    }
+
     // J07
     @Test
     void orderChangeBillsCarryOldValuesAndAttachments() {
@@ -226,6 +244,12 @@ class EipJobsTest {
         Map<?, ?> orders = (Map<?, ?>) ret.get("pur_order");
         assertEquals(1, orders.get("purOderObjs.length"));
         assertEquals("C", orders.get("8001"));
+
+        // A batch of returns alone clears their check relations too.
+        DynamicObject th = save("pur_instock", kv("billno", "TH-002", "businessdirect", "return"), kv("poentryid", "PE1", "qty", 1, "basicqty", 1));
+        save("pur_checkrelation", kv("srcentryid", String.valueOf(entryId(th, 0)), "billno", "XS-02"));
+        new PurInstockDeleteOperation().execute(msg("[{'billno':'TH-002','type':'0','entryentity':[{'poentryid':'PE1'}]}]"));
+        assertEquals(0, QueryServiceHelper.query("pur_checkrelation", "id", new QFilter[0]).size());
     }
 
     // J09
@@ -283,5 +307,25 @@ class EipJobsTest {
         assertEquals("AP09", rows.get(0).getString("entrypaybillno"));
         assertEquals("1", rows.get(0).getString("isentrypay"));
         assertEquals("", rows.get(1).getString("isentrypay"));
+    }
+
+    // J10: payables on two lines of an invoice that both lookups find add up on the one stored invoice.
+    @Test
+    void invoiceSaveAddsEveryPayableOnce() {
+        DynamicObject rk = save("pur_instock", kv("billno", "RK-9"), kv("srcentryid", "R2"));
+        save("pur_invoice", kv("id", 2002L, "billno", "FP-4", "payableamt", 10), kv("poentryid1", "R1", "srcbilltype1", "pur_receipt"),
+                kv("srcentryid1", String.valueOf(entryId(rk, 0)), "srcbilltype1", "pur_instock"));
+        new PurInvoiceSaveOperation().execute(msg("[{'number':'AP09','amount':100,'srctype':'1','entryentity1':[{'srcentryid1':'R1'}]},"
+                + "{'number':'AP10','amount':50,'srctype':'1','entryentity1':[{'srcentryid1':'R2'}]}]"));
+        assertDec("160", one("pur_invoice", "FP-4").getBigDecimal("payableamt"));
+    }
+
+    // J05, J06: write data is still recorded after the order entry id list is set.
+    @Test
+    void writeDataIsRecordedAfterTheOrderEntryListIsSet() {
+        CheckWriteDataEntity writeData = new CheckWriteDataEntity();
+        writeData.setPoEntryIdList(new ArrayList<>(Collections.singletonList("PE0")));
+        writeData.setWriteData("PE1", "S1", BigDecimal.ONE);
+        assertEquals(Arrays.asList("PE0", "PE1"), writeData.getPoEntryIdList());
     }
 }

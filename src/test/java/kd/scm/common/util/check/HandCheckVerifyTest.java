@@ -44,6 +44,11 @@ class HandCheckVerifyTest {
                 select("scp_receipt_return", erpLine, 100110L, "9001"), "3");
         assertEquals(Boolean.FALSE, result.get("succed"));
         assertEquals(INVALID, result.get("message"));
+        // a row that traces to its source does not undo the verification failure
+        erpLine = erpLine("im_purinbill", "5", 9001L);
+        result = HandCheckUtil.getVerifyRowMessage(select("pur_instock", erpLine, 100110L, "9001"), "3");
+        assertEquals(Boolean.FALSE, result.get("succed"));
+        assertEquals(INVALID, result.get("message"));
     }
 
     @Test

@@ -88,6 +88,10 @@ class PurInvoiceDeductionCalHelperTest {
         DynamicObject head = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pur_invoice");
         assertEquals(0, new BigDecimal("339.00").compareTo(head.getBigDecimal("insumtaxamount")));
         assertEquals(0, new BigDecimal("-33.90").compareTo(head.getBigDecimal("deductsumtaxamount")));
+        // with the claim gone, the rows take their own amounts again
+        invoice.getDynamicObjectCollection("entryentity1").remove(2);
+        PurInvoiceDeductionCalHelper.calDeduction(invoice, DEDUCT_BILLS);
+        assertRow(storedRows(invoice).get(0), "0", "0", "113.00", "13.00", "100.00");
     }
 
     @Test
@@ -97,7 +101,8 @@ class PurInvoiceDeductionCalHelperTest {
         PurInvoiceDeductionCalHelper.calDeduction(model, DEDUCT_BILLS);
         DynamicObjectCollection rows = storedRows(model.getDataEntity(true));
         assertRow(rows.get(0), "-33.90", "33.90", "79.10", "10.28", "68.82", "30");
-        assertRow(rows.get(1), "0", "0", "99");
+        // a row without a share takes its own amounts
+        assertRow(rows.get(1), "0", "0", "226.00");
     }
 
     @Test
