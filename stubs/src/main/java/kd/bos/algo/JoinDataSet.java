@@ -39,9 +39,9 @@ public class JoinDataSet {
     public DataSet finish() {
         Field[] fields = new Field[leftFields.length + rightFields.length];
         for (int i = 0; i < fields.length; i++) {
-            boolean l = i < leftFields.length;
-            DataSet ds = l ? left : right;
-            String name = l ? leftFields[i] : rightFields[i - leftFields.length];
+            boolean fromLeft = i < leftFields.length;
+            DataSet ds = fromLeft ? left : right;
+            String name = fromLeft ? leftFields[i] : rightFields[i - leftFields.length];
             fields[i] = new Field(name, ds.getRowMeta().getField(ds.index(name)).getDataType());
         }
         List<Object[]> out = new ArrayList<>();

@@ -51,7 +51,7 @@ public class DynamicObject {
     }
 
     // The reference property behind "<ref>_id", or null.
-    private DynamicProperty idOf(String name) {
+    private DynamicProperty refOf(String name) {
         DynamicProperty p = name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
         return p != null && p.isRef() ? p : null;
     }
@@ -61,7 +61,7 @@ public class DynamicObject {
         if (type.getProperty(name) != null) {
             return values.get(name);
         }
-        DynamicProperty ref = idOf(name);
+        DynamicProperty ref = refOf(name);
         if (ref != null) {
             Object v = values.get(ref.getName());
             return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
@@ -83,7 +83,7 @@ public class DynamicObject {
             }
             return v;
         }
-        if (idOf(name) != null) {
+        if (refOf(name) != null) {
             return getRaw(name);
         }
         int dot = name.indexOf('.');
@@ -108,7 +108,7 @@ public class DynamicObject {
             }
             return;
         }
-        DynamicProperty ref = idOf(name);
+        DynamicProperty ref = refOf(name);
         if (ref != null) {
             set(ref.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             return;
