@@ -1,6 +1,6 @@
 /* Example that plays the platform's part (the platform is not here): it stores a purchase order in the
- * stand-in store, runs an in-stock sync message through PurInstockHelper (job J05) and prints what the
- * job saved, read back from the store. */
+ * stand-in store, runs an in-stock sync message through PurInstockHelper and prints what the
+ * sync saved, read back from the store. */
 package stubs.example;
 
 import java.util.Collections;
