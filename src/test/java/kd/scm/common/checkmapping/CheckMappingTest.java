@@ -122,7 +122,7 @@ class CheckMappingTest {
         return String.join(", ", out);
     }
 
-    // J01: rows of every enabled mapping's source bill, newest first, and their sums per supplier
+    // Rows of every enabled mapping's source bill, newest first, and their sums per supplier
     @Test
     void getDataUnionsSourceBillsSortedAndSumsThem() throws Exception {
         stock("pur_instock", "IN-001", "2024-01-05", 10, 10, 0, 113);
@@ -140,7 +140,7 @@ class CheckMappingTest {
         assertEquals(key + "/17/153", rows(data.get("sum"), "groupkey/qty/taxamount"));
     }
 
-    // J01: fully matched lines are left out unless showmatched, and so are VMI bills not settled; no row gives null
+    // Fully matched lines are left out unless showmatched, and so are VMI bills not settled; no row gives null
     @Test
     void getDataHidesMatchedLinesAndUnsettledVmiBills() throws Exception {
         stock("pur_instock", "IN-001", "2024-01-05", 10, 0, 0, 100);
@@ -152,7 +152,7 @@ class CheckMappingTest {
         assertEquals("IN-003, IN-001", rows(getData(sup, "TRUE", null).get("detail"), "billno"));
     }
 
-    // J01: an extension field named alone or by its entry comes through, and as a null column where a bill lacks it
+    // An extension field named alone or by its entry comes through, and as a null column where a bill lacks it
     @Test
     void getDataSelectsExtensionFields() throws Exception {
         bill("pur_instock", "IN-001", "2024-01-05", new Object[] { "businesstype", biz, "vmisettle", vmi, "number", "N-1" },
@@ -163,7 +163,7 @@ class CheckMappingTest {
         assertEquals("CL-001/null/null, IN-001/N-1/S1", rows(getData(sup, null, null).get("detail"), "billno/number/materialentry.srcentryid"));
     }
 
-    // J01: on the own-system channel a claim takes the line type of its control criterion, and sums split by it
+    // On the own-system channel a claim takes the line type of its control criterion, and sums split by it
     @Test
     void selfChannelSplitsSumsByControlCriterion() throws Exception {
         stock("pur_instock", "IN-001", "2024-01-05", 10, 10, 0, 100);
@@ -176,7 +176,7 @@ class CheckMappingTest {
         assertEquals(Arrays.asList(key + "1-", key + "2-"), keys);
     }
 
-    // J01, supplier side: with no supplier given, only the suppliers of the user's business partner count
+    // Supplier side: with no supplier given, only the suppliers of the user's business partner count
     @Test
     void supplierSideReadsTheUsersSuppliersOnly() throws Exception {
         long partner = base("bos_bizpartner");
@@ -194,7 +194,7 @@ class CheckMappingTest {
         return props.stream().map(p -> target ? p.getTargetobjcol() : p.getSourcebillcol()).collect(Collectors.toList());
     }
 
-    // J02: target columns of the hand-check form's two entries, and a source bill's fields and entries
+    // Target columns of the hand-check form's two entries, and a source bill's fields and entries
     @Test
     void pickListsOfHandCheckColumnsAndSourceFields() {
         assertNull(PurCheckMappingUtils.getFormMetaData("no_such_bill"));
@@ -213,7 +213,7 @@ class CheckMappingTest {
         assertEquals(Arrays.asList("materialentry"), keys(PurCheckMappingUtils.getEntityAp(src), false));
     }
 
-    // J03: the formula editor opens on the source bill's field tree and the row's formula
+    // The formula editor opens on the source bill's field tree and the row's formula
     @Test
     void showFormOpensFormulaEditorForTheRow() {
         DynamicObject claimMapping = BusinessDataServiceHelper.loadSingle(104L, "pur_check_mapping");
@@ -253,7 +253,7 @@ class CheckMappingTest {
         }
     }
 
-    // J04: a claim must share a stock line's material, the total must stay positive, families must not mix
+    // A claim must share a stock line's material, the total must stay positive, families must not mix
     @Test
     void validateDeductionReportsEachBrokenRule() {
         long mat2 = base("bd_material");

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillEntryStatusEnum;
 import kd.scm.common.enums.BillStatusEnum;
 
-/** J22: BatchCheckUtil.updateBillStatus */
+/** BatchCheckUtil.updateBillStatus. */
 class BillStatusTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.check.HandCheckUtil;
 
-// J23: the summary rows of the check form get the matched totals and a check status
+// The summary rows of the check form get the matched totals and a check status
 class CheckMatchTest {
 
     @BeforeEach

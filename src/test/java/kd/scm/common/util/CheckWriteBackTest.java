@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.check.HandCheckUtil;
 
-// J21: reconciliation write-back to source lines and order payables
+// Reconciliation write-back to source lines and order payables
 class CheckWriteBackTest {
 
     private static final String E = "materialentryentity3";

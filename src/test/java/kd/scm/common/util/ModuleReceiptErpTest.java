@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
 import kd.scm.common.helper.multisystemjoint.ScMultiDataHandleServiceHelper;
 
-/** J14, J16: module receipts against the ERP's warehouse settings and downstream bills. */
+/** Module receipts against the ERP's warehouse settings and downstream bills. */
 class ModuleReceiptErpTest {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J15 PurModuleReceiptHelper.writeBackModuleDeliverySubQty / writeBackModulereceiptSubQty. */
+/** PurModuleReceiptHelper.writeBackModuleDeliverySubQty / writeBackModulereceiptSubQty. */
 public class ModuleSubQtyTest {
 
     private static final String[] FIELDS = { "receiptsubqty", "receiptsubbaseqty", "returnsubqty", "returnsubbaseqty",

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J13 PurSupplierContacterUtils.setSupplierContacter. */
+/** PurSupplierContacterUtils.setSupplierContacter. */
 public class SupplierContacterTest {
 
     private DynamicObject supplier;

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J32, J33: available quantities of order and sales-out lines that count the ERP's received and in-stock quantities. */
+/** Available quantities of order and sales-out lines that count the ERP's received and in-stock quantities. */
 class AvailableStockQtyTest {
 
     private long orderId;

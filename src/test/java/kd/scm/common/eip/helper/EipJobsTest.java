@@ -89,7 +89,6 @@ class EipJobsTest {
                 kv("poentryid", "PE2", "pobillid", "8001", "qty", 30));
     }
 
-    // J05
     @Test
     void instockSyncSumsAmountsWritesBackAndSendsMessages() {
         DynamicObject po = order();
@@ -124,7 +123,6 @@ class EipJobsTest {
         assertEquals(po.getPkValue(), one("pur_order", "PO-1").getPkValue());
     }
 
-    // J06
     @Test
     void receiptSyncTakesOrderPricesAndCurrencyAndWritesBackSalesOut() {
         DynamicObject xs = ConvertServiceHelper.push("pur_order", "scp_saloutstock", "materialentry",
@@ -148,7 +146,7 @@ class EipJobsTest {
         assertTrue(messages("purreceiptquery").get(0).getString("content").endsWith("PO-1"));
     }
 
-    // J06: returns are pushed and written back once each, a return already pushed is not pushed again.
+    // Returns are pushed and written back once each, a return already pushed is not pushed again.
     @Test
     void receiptReturnsArePushedOnce() {
         order();
@@ -165,7 +163,7 @@ class EipJobsTest {
         assertEquals("收货退货", sent.get(0).getString("entityname"));
     }
 
-    // J06: each return without a currency takes its own order's; a receipt after a return keeps its own entity name.
+    // Each return without a currency takes its own order's; a receipt after a return keeps its own entity name.
     @Test
     void receiptReturnsTakeTheirOwnOrdersCurrency() {
         order();
@@ -180,7 +178,6 @@ class EipJobsTest {
         assertEquals("pur_receipt", messages("purreceiptquery").get(0).getString("entityname"));
     }
 
-    // J07
     @Test
     void orderChangeBillsCarryOldValuesAndAttachments() {
         DynamicObject po = save("pur_order", kv("billno", "PO-001", "cfmstatus", "B"),
@@ -220,7 +217,6 @@ class EipJobsTest {
         assertEquals(1, load("bos_attachment", "entitynum", "pur_ordchange").length);
     }
 
-    // J08
     @Test
     void instockDeleteWritesBackAndDeletes() {
         save("pur_order", kv("billno", "PO-1", "logstatus", "C"), kv("poentryid", "PE1", "pobillid", "8001", "qty", 30,
@@ -252,7 +248,6 @@ class EipJobsTest {
         assertEquals(0, QueryServiceHelper.query("pur_checkrelation", "id", new QFilter[0]).size());
     }
 
-    // J09
     @Test
     void orderChangeDeleteRemovesOnlyTheNewest() {
         save("pur_ordchange", kv("billno", "C1", "pobillno", "PO-001", "createtime", "2024-05-01"));
@@ -269,7 +264,6 @@ class EipJobsTest {
         assertEquals(3, BusinessDataServiceHelper.load("pur_ordchange", "id", new QFilter[0]).length);
     }
 
-    // J10
     @Test
     void invoiceSaveWritesPayables() {
         save("pur_invoice", kv("id", 1001L, "billno", "FP-1", "payableno", "x,[AP01],[AP02]", "payableamt", 500),
@@ -291,7 +285,7 @@ class EipJobsTest {
         assertDec("88.50", one("pur_invoice", "FP-2").getBigDecimal("payableamt"));
     }
 
-    // J10: without invoice ids the payable is matched through the receipt lines of the invoices.
+    // Without invoice ids the payable is matched through the receipt lines of the invoices.
     @Test
     void invoiceSaveMatchesPayableByReceiptLine() {
         save("pur_invoice", kv("id", 2001L, "billno", "FP-3"), kv("poentryid1", "R1", "srcbilltype1", "pur_receipt"),
@@ -309,7 +303,7 @@ class EipJobsTest {
         assertEquals("", rows.get(1).getString("isentrypay"));
     }
 
-    // J10: payables on two lines of an invoice that both lookups find add up on the one stored invoice.
+    // Payables on two lines of an invoice that both lookups find add up on the one stored invoice.
     @Test
     void invoiceSaveAddsEveryPayableOnce() {
         DynamicObject rk = save("pur_instock", kv("billno", "RK-9"), kv("srcentryid", "R2"));
@@ -320,7 +314,7 @@ class EipJobsTest {
         assertDec("160", one("pur_invoice", "FP-4").getBigDecimal("payableamt"));
     }
 
-    // J05, J06: write data is still recorded after the order entry id list is set.
+    // Write data is still recorded after the order entry id list is set.
     @Test
     void writeDataIsRecordedAfterTheOrderEntryListIsSet() {
         CheckWriteDataEntity writeData = new CheckWriteDataEntity();

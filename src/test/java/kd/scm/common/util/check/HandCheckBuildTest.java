@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J24 HandCheckUtil build/cache, J25 buildVirtualData. */
+/** HandCheckUtil: building and caching the check rows, and buildVirtualData. */
 public class HandCheckBuildTest {
 
     private DynamicObject instock;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J26: a hand-check selection is verified against the ERP's bills and accounts payable before a check bill is made. */
+/** A hand-check selection is verified against the ERP's bills and accounts payable before a check bill is made. */
 class HandCheckVerifyTest {
 
     private static final String INVALID = "选择的数据已经失效，无法生成对账单，请刷新后再操作";

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// J27: the row limit of one check query is the scp_check bill parameter, 10000 when unset or not a whole number
+// The row limit of one check query is the scp_check bill parameter, 10000 when unset or not a whole number
 class MaxCheckRowTest {
 
     @BeforeEach

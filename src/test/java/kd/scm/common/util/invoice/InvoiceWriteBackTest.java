@@ -13,7 +13,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J30 RelateInvoiceWriteBackUtil, J31 ScpWriteBackUtil. */
+/** Invoiced quantities and amounts written back by RelateInvoiceWriteBackUtil and ScpWriteBackUtil. */
 public class InvoiceWriteBackTest {
 
     private DynamicObject instock;
@@ -72,7 +72,7 @@ public class InvoiceWriteBackTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " got " + actual);
     }
 
-    // J30: instock qty summed per entry, claim amount (row found by srcbillid1) capped at the bill amount; delete reverses.
+    // Instock qty summed per entry, claim amount (row found by srcbillid1) capped at the bill amount; delete reverses.
     @Test
     void relateInvoiceWriteBackAddsAndDeletes() {
         String claimId = claim.getString("id");
@@ -118,7 +118,7 @@ public class InvoiceWriteBackTest {
         eq("30", entryValue(claim, 0, "checktaxamount"));
     }
 
-    // J31: order line gets amount/qty of non-deduct lines with a poentryid1 (a deduct line must not reach it); source lines likewise.
+    // Order line gets amount/qty of non-deduct lines with a poentryid1 (a deduct line must not reach it); source lines likewise.
     @Test
     void scpWriteBackToOrderAndSourceLines() {
         DynamicObject inv = invoice(new Object[][] { { "P1", "pur_instock", entryId(instock, 0), "113.00", 10 },

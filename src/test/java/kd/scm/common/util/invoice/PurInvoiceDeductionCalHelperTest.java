@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.DiscountTypeEnum;
 import kd.scm.common.enums.TaxTypeEnum;
 
-/** J28 */
+/** Claim rows of an invoice are deducted from its other rows, on the claim's order line or over the whole invoice. */
 class PurInvoiceDeductionCalHelperTest {
 
     private static final Set<String> DEDUCT_BILLS = Collections.singleton("pur_claim");

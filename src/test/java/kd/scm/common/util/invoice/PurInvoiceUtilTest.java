@@ -15,7 +15,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J29 */
+/** A goods invoice whose total is not positive is rejected; other invoices pass. */
 class PurInvoiceUtilTest {
 
     @BeforeEach

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.scm.common.helper.multisystemjoint.ScMultiDataHandleServiceHelper;
 
-/** J34, J35: confirm and logistics status of the ERP's orders linked to the pushed orders, OM and non-OM. */
+/** Confirm and logistics status of the ERP's orders linked to the pushed orders, OM and non-OM. */
 class OrderStatusJointTest {
 
     private long erpOrder;
