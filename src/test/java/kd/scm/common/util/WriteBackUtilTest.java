@@ -75,7 +75,6 @@ class WriteBackUtilTest {
         return Collections.singletonMap("materialentry", Arrays.asList(names));
     }
 
-    // J17
     @Test
     void writeBackSaloutBillAddsOnAuditAndSubtractsOnDelete() {
         DynamicObject bill = saveBill("scp_saloutstock", new Object[] { "qty", 10, "sumreceiptqty", 3, "entrystatus", "A" },
@@ -102,7 +101,6 @@ class WriteBackUtilTest {
         assertDec("0", storedRow(closed, 0).get("sumreceiptqty"));
     }
 
-    // J18
     @Test
     void writeBackBillCapsSalesOutAtQtyAndFloorsAtZero() {
         DynamicObject bill = saveBill("scp_saloutstock", new Object[] { "qty", 10, "sumreceiptbaseqty", 2 });
@@ -121,10 +119,10 @@ class WriteBackUtilTest {
                 new Object[] { "qty", 10, "suminstockbaseqty", 4 });
         DynamicObject full = saveBill("pur_order", new Object[] { "qty", 10, "suminstockbaseqty", 10 });
         Long e1 = entryId(order, 0);
-        Long e3 = entryId(full, 0);
+        Long e2 = entryId(full, 0);
         Map<String, BigDecimal> map = qty(e1, 3);
-        map.putAll(qty(e3, 3));
-        WriteBackUtil.writeBackBillForPurOrder("pur_order", fields("suminstockbaseqty"), Arrays.asList(e1, e3), map, "audit");
+        map.putAll(qty(e2, 3));
+        WriteBackUtil.writeBackBillForPurOrder("pur_order", fields("suminstockbaseqty"), Arrays.asList(e1, e2), map, "audit");
         assertDec("5", storedRow(order, 0).get("suminstockbaseqty"));
         assertDec("5", storedRow(order, 0).get("suminstockqty"));
         assertDec("4", storedRow(order, 1).get("suminstockqty"));
@@ -163,7 +161,6 @@ class WriteBackUtilTest {
         assertDec("5", row.get("sumrefundbaseqty"));
     }
 
-    // J19
     @Test
     void skipWriteBackSumsLinkedRowsOntoTheirOrderLine() {
         DynamicObject order = saveBill("pur_order", new Object[] { "qty", 10, "sumreceiptbaseqty", 2 });
@@ -182,7 +179,6 @@ class WriteBackUtilTest {
         assertDec("2", storedRow(order, 0).get("sumreceiptbaseqty"));
     }
 
-    // J20
     @Test
     void partRejWriteBackAddRecordsTheRejection() {
         DynamicObject order = saveBill("pur_order", new Object[] { "poentryid", "PE1", "sumrejqty", 1 });
