@@ -91,9 +91,7 @@ public final class PurCheckServiceImpl {
     public Map<String, Object> getData(Map<String, Map<String, Object>> filterMap, Map<String, Object> customParams, String jointChannelData) {
 
         List<String> plugins = PurCheckMappingUtils.findPurCheckMappingPlugin();
-        DynamicObject jointCacheData = null;
-        String jointSystemTypeParam;
-        jointSystemTypeParam = getJoinChannelType(jointChannelData, jointCacheData);
+        String jointSystemTypeParam = getJointSystemType(jointChannelData, null);
         DataSet dataSet = null;
         for (String plugin : plugins) {
             DataSet detailDataSet = null;
@@ -140,7 +138,7 @@ public final class PurCheckServiceImpl {
             // The grouping fields are the base keys, plus extension fields present on their
             // entity, minus removeGroups, then groupkey, checkperiod, and controlcriterion for
             // "self".
-            String[] groupby = getGrroupByFields(extendGroups, removeGroups, jointSystemTypeParam);
+            String[] groupby = getGroupByFields(extendGroups, removeGroups, jointSystemTypeParam);
 
             Map<String, Object> objectMap = new HashMap<>();
             ORM orm = ORM.create();
@@ -177,8 +175,8 @@ public final class PurCheckServiceImpl {
                 }
 
                 // The key is computed while groupkey still holds the ' ' placeholder from the
-                // select, the same state the summary rows are in at line 183, so a detail row and
-                // its summary row get equal keys.
+                // select, the same state the summary rows are in when their keys are set below, so
+                // a detail row and its summary row get equal keys.
                 detail.set("groupkey", getGroupKey(detail, groupby));
                 PurCheckMappingUtils.assembleDetailUnmatchtaxamount(detail, "unmatchtaxamount", "");
             }
@@ -345,8 +343,7 @@ public final class PurCheckServiceImpl {
         setExtendFields(entityKey, selectFieldSb);
 
         // The plugin receives the assembled string and returns the final select list.
-        String queryString = pluginService.getSelectFieldString(selectFieldSb);
-        return queryString;
+        return pluginService.getSelectFieldString(selectFieldSb);
     }
 
     /**
@@ -471,11 +468,11 @@ public final class PurCheckServiceImpl {
         String materialKey = pluginService.getMaterialKey();
         // 物料分类过滤
         if (StringUtils.isNotBlank(materialKey)) {
-            String materielGroup = (String) customParams.get("materialgroup");
+            String materialGroup = (String) customParams.get("materialgroup");
             // 未传物料分类时不按物料过滤
-            if (null != materielGroup && !materielGroup.isEmpty()) {
+            if (null != materialGroup && !materialGroup.isEmpty()) {
                 Map<String, Object> materialMap = new HashMap<>(1);
-                materialMap.put("in", MaterialUtil.getMaterialByGroup(Arrays.stream(materielGroup.split(",")).map(s -> Long.parseLong(s.trim())).collect(Collectors.toSet()).toArray()));
+                materialMap.put("in", MaterialUtil.getMaterialByGroup(Arrays.stream(materialGroup.split(",")).map(s -> Long.parseLong(s.trim())).collect(Collectors.toSet()).toArray()));
                 filterMap.put(materialKey, materialMap);
             }
         }
@@ -535,9 +532,9 @@ public final class PurCheckServiceImpl {
             // Unless showmatched parses as true (case-insensitive), rows whose value is 0 are
             // excluded.
             if (!showmatched) {
-                Map<String, Object> currFilter = new HashMap<>(1);
-                currFilter.put("!=", 0);
-                filterMap.put(showmatchedKey, currFilter);
+                Map<String, Object> showMatchedFilter = new HashMap<>(1);
+                showMatchedFilter.put("!=", 0);
+                filterMap.put(showmatchedKey, showMatchedFilter);
             }
         }
 
@@ -620,19 +617,19 @@ public final class PurCheckServiceImpl {
             String[] split = newField.split("\\.");
             if (split != null) {
                 String fieldPrefixKey = null;
-                String entryPrefixKey = null;
+                String fieldSuffixKey = null;
                 if (split.length == 1) {
                     fieldPrefixKey = split[0];
                 } else if (split.length >= 2) {
                     fieldPrefixKey = split[0];
-                    entryPrefixKey = split[1];
+                    fieldSuffixKey = split[1];
                 }
 
                 // 判断是否存在其他实体字段值
-                if (StringUtils.isNotEmpty(entryPrefixKey)) {
+                if (StringUtils.isNotEmpty(fieldSuffixKey)) {
                     Map<String, EntityType> entityTypeMap = billEntityType.getAllEntities();
                     EntityType entityType = entityTypeMap.get(fieldPrefixKey);
-                    if (entityType != null && entityType.getProperty(entryPrefixKey) != null) {
+                    if (entityType != null && entityType.getProperty(fieldSuffixKey) != null) {
                         params.put(entrySet.getKey(), entrySet.getValue());
                     }
                 } else if (objectType.getProperty(fieldPrefixKey) != null) {
@@ -733,7 +730,7 @@ public final class PurCheckServiceImpl {
         // Produces the output column name of each extension field, using the same rules as
         // checkField's null column: "e.qty q" gives "q", "e.qty" gives "qty", "abc" gives "abc".
         // extendFields must not be null here.
-        List<String> txtTargetFields = new ArrayList<>(8);
+        List<String> extTargetFields = new ArrayList<>(8);
         for (String field : this.extendFields) {
             String newField = field.trim();
             /**
@@ -743,20 +740,20 @@ public final class PurCheckServiceImpl {
             int aliasDivideIndex = newField.indexOf(" ");
             if (aliasDivideIndex > 0) {
                 String targetField = newField.substring(newField.lastIndexOf(" ") + 1);
-                txtTargetFields.add(targetField);
+                extTargetFields.add(targetField);
                 continue;
             }
             String targetField = headDivideIndex > 0 ? newField.substring(headDivideIndex + 1) : field;
-            txtTargetFields.add(targetField);
+            extTargetFields.add(targetField);
         }
-        return txtTargetFields;
+        return extTargetFields;
     }
 
     /**
      * Returns "" when no channel is given or it has no data. Only "self" turns on
      * control-criterion grouping and line-type replacement.
      */
-    private String getJoinChannelType(String jointChannelData, DynamicObject jointCacheData) {
+    private String getJointSystemType(String jointChannelData, DynamicObject jointCacheData) {
         String jointSystemTypeParam = "";
         if (jointChannelData != null) {
             jointCacheData = SystemJointChannelHelper.getJointChannelData(jointChannelData);
@@ -772,8 +769,7 @@ public final class PurCheckServiceImpl {
      */
     private List<String> getDecimalFields() {
         FormMetadata formmeta = PurCheckMappingUtils.getFormMetaData("pur_handcheck");
-        List<String> decimalField = PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
-        return decimalField;
+        return PurCheckMappingUtils.getProQtyOrPriceEntitykey(formmeta);
     }
 
     /**
@@ -823,12 +819,11 @@ public final class PurCheckServiceImpl {
         return checkGroupsList;
     }
 
-    private String[] getGrroupByFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups, String jointSystemTypeParam) {
+    private String[] getGroupByFields(Map<String, Set<String>> extendFieldGroups, Set<String> removeGroups, String jointSystemTypeParam) {
         List<String> checkGroupsList = getHandCheckGroupFields(extendFieldGroups, removeGroups, jointSystemTypeParam);
         checkGroupsList.add("groupkey");
         checkGroupsList.add("checkperiod");
-        String[] groupby = getGroupBy(checkGroupsList, jointSystemTypeParam);
-        return groupby;
+        return getGroupBy(checkGroupsList, jointSystemTypeParam);
     }
 
     /**
@@ -844,10 +839,10 @@ public final class PurCheckServiceImpl {
         String[] splitAlias = newField.split(" ");
         String fieldPrefixKey = null;
         String fieldSuffixKey = null;
-        String alaisField = null;
+        String aliasField = null;
         if (splitAlias.length > 1) {
             String fieldStr = splitAlias[0];
-            alaisField = splitAlias[1];
+            aliasField = splitAlias[1];
             String[] splitField = fieldStr.split("\\.");
             if (splitField.length > 1) {
                 fieldPrefixKey = splitField[0];
@@ -863,7 +858,7 @@ public final class PurCheckServiceImpl {
             } else {
                 fieldPrefixKey = splitField[0];
             }
-            alaisField = field;
+            aliasField = field;
         }
         // 判断是否存在其他实体字段值
         if (StringUtils.isNotEmpty(fieldPrefixKey)) {
@@ -872,11 +867,11 @@ public final class PurCheckServiceImpl {
                 Map<String, EntityType> entityTypeMap = billEntityType.getAllEntities();
                 EntityType entityType = entityTypeMap.get(fieldPrefixKey);
                 if (entityType != null && entityType.getProperty(fieldSuffixKey) != null) {
-                    return alaisField;
+                    return aliasField;
                 }
             } else if (objectType.getProperty(fieldPrefixKey) != null) {
                 // 判断单头
-                return alaisField;
+                return aliasField;
             }
         }
         return null;
