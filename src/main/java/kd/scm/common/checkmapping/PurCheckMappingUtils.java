@@ -71,14 +71,13 @@ public final class PurCheckMappingUtils {
 	  *@返回值:FormMetadata对象
 	  **/
 	public static FormMetadata getFormMetaData(String entitykey) {
-		FormMetadata formmeta = null;
 		// Returns null when the number is unknown or either runtime form or entity metadata is
 		// missing.
 		String entityId = MetadataDao.getIdByNumber(entitykey, MetaCategory.Entity);
 		if(StringUtils.isBlank(entityId)) {
 			return null;
 		}
-		formmeta = (FormMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Form);
+		FormMetadata formmeta = (FormMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Form);
 		if(formmeta == null) {
 			return null;
 		}
@@ -234,8 +233,7 @@ public final class PurCheckMappingUtils {
 	  *@描述：获取公式文本
 	  **/
 	private static String getFormulaJson(IFormView view, int row) {
-		String formula_tag = "formula_tag";
-		return getModelValue(view, row, formula_tag);
+		return getModelValue(view, row, "formula_tag");
 	}
 	
 	
@@ -432,7 +430,7 @@ public final class PurCheckMappingUtils {
 	 * key:基础资料上的业务类型，value：拆分单据的业务类型
 	 */
 	public static Map<Long, Long> getSplitBusinessTypes() {
-		Map<Long, Long> splitBussinessTypes = new HashMap<Long, Long>(8); 
+		Map<Long, Long> splitBusinessTypes = new HashMap<Long, Long>(8); 
 		
 		QFilter baseFilter = QFilter.of("1=1");
 		String baseSelectFields = "number,name";
@@ -450,16 +448,16 @@ public final class PurCheckMappingUtils {
 			String businessTypeNumber = bizType.getString("number");
 			Long baseBusinessTypeId = (Long)bizType.getPkValue();
 			if(BussinessTypeUtils.IsBizType(businessTypeNumber, "140")) {
-				splitBussinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("140")); 
+				splitBusinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("140")); 
 			} else if(BussinessTypeUtils.IsBizType(businessTypeNumber, "604")) {
-				splitBussinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("604")); 
+				splitBusinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("604")); 
 			} else if(BussinessTypeUtils.IsBizType(businessTypeNumber, "WX110")) {
-				splitBussinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("WX110")); 
+				splitBusinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("WX110")); 
 			} else {
-				splitBussinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("110")); 
+				splitBusinessTypes.put(baseBusinessTypeId, baseBusinessTypes.get("110")); 
 			}
 		}
-		return splitBussinessTypes;
+		return splitBusinessTypes;
 	}
 	
 	
@@ -495,7 +493,7 @@ public final class PurCheckMappingUtils {
 			Boolean isGoodBusinessTypes = false;
 			DynamicObjectCollection entryCols = bill.getDynamicObjectCollection(entitykey);
 			//包含委外、商品和物料（验收/资产）三类单据不能混选
-			Set<Long> bussinessTypeIds = new HashSet<>(8);
+			Set<Long> businessTypeIds = new HashSet<>(8);
 			for (DynamicObject row : entryCols) {
 				String srcbilltype = row.getString("srcbilltype"+suffix);
 				BigDecimal unmatchamt = row.getBigDecimal("unmatchamt"+suffix);
@@ -511,11 +509,11 @@ public final class PurCheckMappingUtils {
 						instockMaterials.add(materialId);
 					}
 				}
-				Long bussinessTypeId = row.getLong("businesstype_in"+suffix);
+				Long businessTypeId = row.getLong("businesstype_in"+suffix);
 				// A business type missing from the split map adds null, which counts as one more
 				// distinct group in the mixing check.
-				Long splitBusinessTypeId = splitBusinessTypes.get(bussinessTypeId);
-				bussinessTypeIds.add(splitBusinessTypeId);
+				Long splitBusinessTypeId = splitBusinessTypes.get(businessTypeId);
+				businessTypeIds.add(splitBusinessTypeId);
 				
 				if(goodBusinessTypes.equals(splitBusinessTypeId)) {
 					isGoodBusinessTypes = true;
@@ -547,7 +545,7 @@ public final class PurCheckMappingUtils {
 				
 				// More than one split group among non-deduction rows means families were mixed,
 				// e.g. 140 and 604 together.
-				if(bussinessTypeIds.size() > 1) {
+				if(businessTypeIds.size() > 1) {
 					sb.append(ResManager.loadKDString("存在抵扣项，业务类型为委外采购、商品类采购和物料（验收/资产）类不能同时下推对账单，请您重新选择。", "PurCheckMappingUtils_3", "scm-sccore-common", new Object[0]))
 					.append(System.lineSeparator());
 				}
@@ -636,7 +634,7 @@ public final class PurCheckMappingUtils {
 						}
 						break;
 					default:
-						Object infoValue = (Object) params.get(entry.getKey());
+						Object infoValue = params.get(entry.getKey());
 						if (null != infoValue && StringUtils.isNotBlank(String.valueOf(infoValue))) {
 							warehouseMap.put(entry.getValue()[1], infoValue);
 						}
