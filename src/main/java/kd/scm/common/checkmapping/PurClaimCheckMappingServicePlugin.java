@@ -135,9 +135,9 @@ public final class PurClaimCheckMappingServicePlugin implements IPurInstockCheck
     }
 
     @Override
-    public String getLineTypeOrPurType(String jointChannelData) {
+    public String getLineTypeOrPurType(String jointSystemType) {
         // Any value other than "self", null included, selects the purchase type field.
-        if ("self".equals(jointChannelData)) {
+        if ("self".equals(jointSystemType)) {
             return "materialentry.linetype";
         } else {
             return "materialentry.purtype";
@@ -176,8 +176,7 @@ public final class PurClaimCheckMappingServicePlugin implements IPurInstockCheck
 
     @Override
     public Map<String, Map<String, Object>> wrapVmiFilterMap() {
-        Map<String, Map<String, Object>> filterMap = new HashMap<>();
-        return filterMap;
+        return new HashMap<>();
     }
 
     /**

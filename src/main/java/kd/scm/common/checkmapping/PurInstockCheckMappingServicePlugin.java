@@ -131,8 +131,8 @@ public final class PurInstockCheckMappingServicePlugin implements IPurInstockChe
     }
 
     @Override
-    public String getLineTypeOrPurType(String jointChannelData) {
-        if ("self".equals(jointChannelData)) {
+    public String getLineTypeOrPurType(String jointSystemType) {
+        if ("self".equals(jointSystemType)) {
             return "materialentry.linetype";
         } else {
             return "materialentry.purtype";

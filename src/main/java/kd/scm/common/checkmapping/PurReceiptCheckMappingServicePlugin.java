@@ -126,9 +126,9 @@ public final class PurReceiptCheckMappingServicePlugin implements IPurInstockChe
     }
 
     @Override
-    public String getLineTypeOrPurType(String jointChannelData) {
+    public String getLineTypeOrPurType(String jointSystemType) {
         // Any other value, null included, selects the purchase type field.
-        if ("self".equals(jointChannelData)) {
+        if ("self".equals(jointSystemType)) {
             return "materialentry.linetype";
         } else {
             return "materialentry.purtype";

@@ -111,8 +111,8 @@ public final class PurReturnCheckMappingServicePlugin implements IPurInstockChec
     }
 
     @Override
-    public String getLineTypeOrPurType(String jointChannelData) {
-        if ("self".equals(jointChannelData)) {
+    public String getLineTypeOrPurType(String jointSystemType) {
+        if ("self".equals(jointSystemType)) {
             return "materialentry.linetype";
         } else {
             return "materialentry.purtype";
