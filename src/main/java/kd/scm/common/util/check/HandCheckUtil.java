@@ -132,8 +132,7 @@ public class HandCheckUtil {
         if (StringUtils.isEmpty(bigObject)) {
             return new ArrayList<>(8);
         }
-        List<String> fromJSONList = JacksonJsonUtil.fromJSONList(bigObject, String.class);
-        return fromJSONList;
+        return JacksonJsonUtil.fromJSONList(bigObject, String.class);
     }
 
     /**
@@ -147,8 +146,7 @@ public class HandCheckUtil {
         if (StringUtils.isEmpty(bigObject)) {
             return new ArrayList<>(8);
         }
-        List<Map<String, Object>> fromJSONList = JacksonJsonUtil.fromJSONList(bigObject, Map.class);
-        return fromJSONList;
+        return JacksonJsonUtil.fromJSONList(bigObject, Map.class);
     }
 
     /**
@@ -169,8 +167,6 @@ public class HandCheckUtil {
             showmatched = Boolean.parseBoolean(showMatchedString);
         }
 
-        String groupKey = null;
-        String materialGroupKey = null;
         String[] materialGroupKeys = getMaterialGroups();
         // Field names are taken from the first detail only, so all details are expected to share
         // its type.
@@ -205,13 +201,13 @@ public class HandCheckUtil {
                     mapdetail.put(key + suffix, detail.get(key));
                 }
             }
-            groupKey = detail.getString(GROUPKEY);
+            String groupKey = detail.getString(GROUPKEY);
             // Built from srcentryid only. For example, srcentryid 1001 gives "1001-".
-            materialGroupKey = getGroupKey(detail, materialGroupKeys);
+            String materialGroupKey = getGroupKey(detail, materialGroupKeys);
             mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
             String srcEntryId = "";
             // 单据数量
-            BigDecimal qty = new BigDecimal(0);
+            BigDecimal qty = BigDecimal.ZERO;
             if (detail != null) {
                 srcEntryId = detail.getString("entryid");
                 qty = detail.getBigDecimal("qty");
@@ -283,8 +279,6 @@ public class HandCheckUtil {
             showmatched = Boolean.parseBoolean(showMatchedString);
         }
 
-        String groupKey = null;
-        String materialGroupKey = null;
         String[] materialGroupKeys = getMaterialGroups();
         Map<String, String> keyMap = DynamicObjectUtil.getDynamicObjectKeyMap(purDetailList.get(0));
         // 创建页面用的分录对应属性的map
@@ -311,11 +305,11 @@ public class HandCheckUtil {
                 }
             }
             setMaterialName(suffix, materialDys, detail, mapdetail);
-            groupKey = detail.getString(GROUPKEY);
-            materialGroupKey = getGroupKey(detail, materialGroupKeys);
+            String groupKey = detail.getString(GROUPKEY);
+            String materialGroupKey = getGroupKey(detail, materialGroupKeys);
             mapdetail.put(MATERIAL_GROUPKEY + suffix, materialGroupKey);
             // 单据数量
-            BigDecimal qty = new BigDecimal(0);
+            BigDecimal qty = BigDecimal.ZERO;
             if (detail != null) {
                 qty = detail.getBigDecimal("qty");
             }
@@ -362,9 +356,8 @@ public class HandCheckUtil {
         }
         if (CollectionUtils.isNotEmpty(materialIdSet)) {
             QFilter qf = new QFilter("id", "in", materialIdSet.toArray());
-            Map<Object, DynamicObject> materialDys = BusinessDataServiceHelper.loadFromCache("bd_material",
+            return BusinessDataServiceHelper.loadFromCache("bd_material",
                     "id,number,name", new QFilter[]{qf});
-            return materialDys;
         }
         return new HashMap<>(1);
     }
@@ -454,11 +447,10 @@ public class HandCheckUtil {
     private static void recalTaxAmountToMap(Map<String, Object> mapdetail, DynamicObject detail, BigDecimal qty,
                                             BigDecimal matchQty, String suffix) {
         // 发货金额
-        BigDecimal taxAmount = BigDecimal.ZERO;
+        BigDecimal taxAmount = detail.getBigDecimal("taxamount");
         // 差异金额
         BigDecimal diffAmount = BigDecimal.ZERO;
 
-        taxAmount = detail.getBigDecimal("taxamount");
         // 单据数量与匹配数量不一致时，按匹配数量重新计算金额
         if (qty.compareTo(matchQty) != 0) {
             // A precision field of zero or less falls back to 6 decimal places.
@@ -491,11 +483,11 @@ public class HandCheckUtil {
      * 获取分录对应属性的键值对
      */
     private static Map<String, String> getPurEntryKeyProperties(AbstractFormDataModel model, String entryKey) {
-        List<String> propertiesentity = DynamicObjectUtil.getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
+        List<String> entryProperties = DynamicObjectUtil.getEntryentityProperties(model.getEntryEntity(entryKey).getDynamicObjectType());
         // The capacity is sized for the default 0.75 load factor so the map does not resize while
         // filling.
-        Map<String, String> propertiesMap = new HashMap<>((int) (propertiesentity.size() / 0.75));
-        for (String property : propertiesentity) {
+        Map<String, String> propertiesMap = new HashMap<>((int) (entryProperties.size() / 0.75));
+        for (String property : entryProperties) {
             propertiesMap.put(property, property);
         }
         return propertiesMap;
@@ -554,7 +546,7 @@ public class HandCheckUtil {
     private static Map<String, DynamicObject> getEntryIdDataMap(String entityKey, List<String> poEntryIdList) {
         Map<String, DynamicObject> entryId_dataMap = new HashMap<>();
         DynamicObjectCollection dataCols = null;
-        DataSet unionData = null;
+        DataSet joinedData = null;
         DataSet srcinsentryidDataSet = null;
         DataSet srcentryidDataSet = null;
         try {
@@ -582,8 +574,8 @@ public class HandCheckUtil {
             JoinDataSet joinDataSet = srcinsentryidDataSet.join(srcentryidDataSet, JoinType.LEFT);
             joinDataSet.on("srcinsentryid", "srcentryid");
             joinDataSet.select(VIRTUAL_SELECTS, ACT_SELECTS);
-            unionData = joinDataSet.finish();
-            dataCols = ORM.create().toPlainDynamicObjectCollection(unionData);
+            joinedData = joinDataSet.finish();
+            dataCols = ORM.create().toPlainDynamicObjectCollection(joinedData);
         } finally {
             if (null != srcinsentryidDataSet) {
                 srcinsentryidDataSet.close();
@@ -591,8 +583,8 @@ public class HandCheckUtil {
             if (null != srcentryidDataSet) {
                 srcentryidDataSet.close();
             }
-            if (null != unionData) {
-                unionData.close();
+            if (null != joinedData) {
+                joinedData.close();
             }
         }
 
@@ -698,16 +690,14 @@ public class HandCheckUtil {
                     Long srcEntryId = Long.valueOf(srcEntryIdStr);
                     entryIdList.add(srcEntryId);
                     // 数量
-                    BigDecimal qty = BigDecimal.ZERO;
+                    BigDecimal qty = CommonUtil.getBigDecimalPro(entry.get("qty" + suffix)).abs();
                     // 金额
-                    BigDecimal taxAmount = BigDecimal.ZERO;
+                    BigDecimal taxAmount = CommonUtil.getBigDecimalPro(entry.get("taxamount" + suffix)).abs();
 
                     // Quantity and amount are written back as absolute values. A negative quantity
                     // is recorded only by adding its source bill id to negativeBillIdList. For
                     // example, two rows for entry 5 with qty -3 and 2 accumulate to 5, and their
                     // bill id is listed as negative.
-                    taxAmount = CommonUtil.getBigDecimalPro(entry.get("taxamount" + suffix)).abs();
-                    qty = CommonUtil.getBigDecimalPro(entry.get("qty" + suffix)).abs();
                     // 单据数量
                     if (CommonUtil.getBigDecimalPro(entry.get("qty" + suffix)).compareTo(BigDecimal.ZERO) < 0) {
                         // 数量小于0时记录源单id
@@ -763,14 +753,14 @@ public class HandCheckUtil {
             Map<Long, Long> verifyEntryIdsOfSrcEntryid = new HashMap<>(cols.size());
             for (DynamicObject obj : cols) {
                 String srcbilltype = obj.getString("srcbilltype" + suffix);
-                DynamicProperty linetype1 = obj.getDynamicObjectType().getProperty("linetype" + suffix);
+                DynamicProperty lineTypeProp = obj.getDynamicObjectType().getProperty("linetype" + suffix);
                 if (StringUtils.isNotBlank(srcbilltype)) {
                     String inOrRcvEntryId = obj.getString("srcentryid" + suffix);
                     String inOrRecBillId = obj.getString("srcbillid" + suffix);
                     String entryid = obj.getString("entryid" + suffix);
-                    DynamicObject businesstype_in3 = obj.getDynamicObject("businesstype_in" + suffix);
+                    DynamicObject bizType = obj.getDynamicObject("businesstype_in" + suffix);
                     // 排除掉商品业务类型
-                    if (checkIsGoodsBizType(businesstype_in3)) {
+                    if (checkIsGoodsBizType(bizType)) {
                         continue;
                     }
                     // Receipt rows whose line type has the acceptance flag set are checked against
@@ -778,8 +768,8 @@ public class HandCheckUtil {
                     // linetype property, are checked against the receive bill.
                     if ("pur_receipt".equals(srcbilltype)
                             || "scp_receipt".equals(srcbilltype)) {
-                        if (linetype1 != null) {
-                            DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+                        if (lineTypeProp != null) {
+                            DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
                             // 拼装是否验收了对象
                             if (value != null && value.getBoolean("acceptance")) {
                                 if (StringUtils.isNotBlank(inOrRcvEntryId)) {
@@ -808,7 +798,7 @@ public class HandCheckUtil {
                             || "scp_instock".equals(srcbilltype)) {
                         // Instock rows with an OM business type go to im_mdc_omcmplinbill and the
                         // rest to im_purinbill.
-                        if (BussinessTypeUtils.checkOmBussinessType(businesstype_in3)) {
+                        if (BussinessTypeUtils.checkOmBussinessType(bizType)) {
                             if (StringUtils.isNotBlank(inOrRcvEntryId)) {
                                 pmomInEntryIds.add(Long.valueOf(inOrRcvEntryId));
                             }
@@ -833,8 +823,8 @@ public class HandCheckUtil {
                         }
                     } else if ("pur_receipt_return".equals(srcbilltype)
                             || "scp_receipt_return".equals(srcbilltype)) {
-                        if (linetype1 != null) {
-                            DynamicObject value = (DynamicObject) linetype1.getValue(obj);
+                        if (lineTypeProp != null) {
+                            DynamicObject value = (DynamicObject) lineTypeProp.getValue(obj);
                             // 拼装是否验收了对象
                             if (value != null && value.getBoolean("acceptance")) {
                                 if (StringUtils.isNotBlank(inOrRcvEntryId)) {
@@ -928,7 +918,7 @@ public class HandCheckUtil {
         log.info("kd.scm.common.util.check.HandCheckUtil.cosmicUpdateResultMessage#billIds" + billIds);
         log.info("kd.scm.common.util.check.HandCheckUtil.cosmicUpdateResultMessage#entryIds" + entryIds);
         log.info("kd.scm.common.util.check.HandCheckUtil.cosmicUpdateResultMessage#verifyEntryIds" + verifyEntryIds);
-        List<BFRow> revRowList = BFTrackerServiceHelper.loadTargetRowIds(
+        List<BFRow> targetRows = BFTrackerServiceHelper.loadTargetRowIds(
                 entityNumber, "billentry",
                 billIds.toArray(new Long[0]), entryIds.toArray(new Long[0]), OperateOption.create());
         // Fails when there are no target rows, or fewer target rows than source entries. Otherwise
@@ -936,11 +926,11 @@ public class HandCheckUtil {
         // recorded for that row's id. A mismatch sets failure, and a match sets success only
         // while no earlier check or row has failed. Rows whose id is not in verifyEntryIds change
         // nothing.
-        if (revRowList.size() < entryIds.size() || revRowList.isEmpty()) {
+        if (targetRows.size() < entryIds.size() || targetRows.isEmpty()) {
             resultMap.put("succed", Boolean.FALSE);
             resultMap.put("message", message);
         } else {
-            for (BFRow bfRow : revRowList) {
+            for (BFRow bfRow : targetRows) {
                 if (entryIds.contains(bfRow.getSId().getEntryId())) {
                     Long checkSEntry = verifyEntryIds.get(bfRow.getId().getEntryId());
                     Long sEntryId = bfRow.getSId().getEntryId();
