@@ -108,18 +108,17 @@ public final class BatchCheckUtil {
     public static void writeBackSrcBill(Map<String, BigDecimal> param, String entryType, String operate) {
         // Keys are entry ids in string form, and each must parse as a long; a non-numeric key
         // makes Long.valueOf throw before anything is loaded.
-        Set<Long> newEntrySetID = new HashSet(param.size());
+        Set<Long> entryIds = new HashSet(param.size());
         for (String entryID : param.keySet()) {
-            newEntrySetID.add(Long.valueOf(entryID));
+            entryIds.add(Long.valueOf(entryID));
         }
-        QFilter prodfilter = new QFilter("materialentry.id", "in", newEntrySetID);
+        QFilter prodfilter = new QFilter("materialentry.id", "in", entryIds);
         // Loads the bills that own any of the given entries and selects only the fields read or
         // written below.
         DynamicObject[] prodArray = BusinessDataServiceHelper.load(entryType,
                 "id,billno,materialentry.id,materialentry.sumcheckamt", new QFilter[]{prodfilter});
-        DynamicObjectCollection entryCol = null;
         for (DynamicObject dyn : prodArray) {
-            entryCol = dyn.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection entryCol = dyn.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entryCol) {
                 // Lookup is by the entry id as a string, so param keys must use that exact form.
                 // Entries absent from param, or with a zero difference, are left unchanged.
@@ -153,19 +152,18 @@ public final class BatchCheckUtil {
         // are also matched as strings below.
         QFilter prodfilter = new QFilter("materialentry.poentryid", "in", param.keySet());
         DynamicObject[] prodArray = BusinessDataServiceHelper.load("pur_order", "id,billno,materialentry.id,materialentry.payableamt,materialentry.poentryid", new QFilter[]{prodfilter});
-        DynamicObjectCollection entryCol = null;
         for (DynamicObject dyn : prodArray) {
-            entryCol = dyn.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection entryCol = dyn.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entryCol) {
                 BigDecimal diffAmt = param.get(entry.getString("poentryid"));
                 if (null != diffAmt && diffAmt.compareTo(BigDecimal.ZERO) != 0) {
                     // Applies the same add-or-subtract and absolute-value rule as the sumcheckamt
                     // writeback, here to the order line's payableamt.
-                    BigDecimal sumcheckamt = entry.getBigDecimal("payableamt");
+                    BigDecimal payableAmt = entry.getBigDecimal("payableamt");
                     if ("audit".equals(operate)) {
-                        entry.set("payableamt", sumcheckamt.add(diffAmt).abs());
+                        entry.set("payableamt", payableAmt.add(diffAmt).abs());
                     } else {
-                        entry.set("payableamt", sumcheckamt.subtract(diffAmt).abs());
+                        entry.set("payableamt", payableAmt.subtract(diffAmt).abs());
                     }
                 }
             }
@@ -209,16 +207,14 @@ public final class BatchCheckUtil {
                 if (confirmQty == null) {
                     dto.setConfirmQty(qty);
                 } else {
-                    BigDecimal add = qty.add(confirmQty);
-                    dto.setConfirmQty(add);
+                    dto.setConfirmQty(qty.add(confirmQty));
                 }
                 BigDecimal taxAmount = CommonUtil.getBigDecimalPro(entry.get(TAXAMOUNT + suffix));
                 BigDecimal confirmAmt = dto.getConfirmAmt();
                 if (confirmAmt == null) {
                     dto.setConfirmAmt(taxAmount);
                 } else {
-                    BigDecimal add = confirmAmt.add(taxAmount);
-                    dto.setConfirmAmt(add);
+                    dto.setConfirmAmt(confirmAmt.add(taxAmount));
                 }
                 // Re-putting the same dto each time keeps one accumulator per poentryid.
                 map.put(poEntryId, dto);
@@ -308,15 +304,15 @@ public final class BatchCheckUtil {
                     continue;
                 }
                 Long srcBillId = Long.valueOf(srcBillIdStr);
-                Map<Long, PurCheckWriteBackDto> confirmQtyMap = billIdMap.get(srcBillId);
-                if (confirmQtyMap == null) {
-                    confirmQtyMap = new HashMap(8);
+                Map<Long, PurCheckWriteBackDto> entryIdMap = billIdMap.get(srcBillId);
+                if (entryIdMap == null) {
+                    entryIdMap = new HashMap(8);
                 }
                 if (srcEntryIdStr == null || srcEntryIdStr.trim().isEmpty()) {
                     continue;
                 }
                 Long srcEntryId = Long.valueOf(srcEntryIdStr);
-                PurCheckWriteBackDto dto = confirmQtyMap.get(srcEntryId);
+                PurCheckWriteBackDto dto = entryIdMap.get(srcEntryId);
                 if (dto == null) {
                     dto = new PurCheckWriteBackDto();
                 }
@@ -335,19 +331,17 @@ public final class BatchCheckUtil {
                 if (confirmQty == null) {
                     dto.setConfirmQty(qty);
                 } else {
-                    BigDecimal add = qty.add(confirmQty);
-                    dto.setConfirmQty(add);
+                    dto.setConfirmQty(qty.add(confirmQty));
                 }
                 BigDecimal taxAmount = CommonUtil.getBigDecimalPro(entry.get(TAXAMOUNT + suffix)).abs();
                 BigDecimal confirmAmt = dto.getConfirmAmt();
                 if (confirmAmt == null) {
                     dto.setConfirmAmt(taxAmount);
                 } else {
-                    BigDecimal add = confirmAmt.add(taxAmount);
-                    dto.setConfirmAmt(add);
+                    dto.setConfirmAmt(confirmAmt.add(taxAmount));
                 }
-                confirmQtyMap.put(srcEntryId, dto);
-                billIdMap.put(srcBillId, confirmQtyMap);
+                entryIdMap.put(srcEntryId, dto);
+                billIdMap.put(srcBillId, entryIdMap);
                 map.put(srcBillType, billIdMap);
             }
         }
@@ -539,26 +533,26 @@ public final class BatchCheckUtil {
 
         // Collects the distinct purchase order numbers referenced by the loaded entries so that
         // the orders are loaded in one query.
-        List<String> poBillIdList = new ArrayList<>(1024);
-        for (DynamicObject poBillNo : col) {
-            DynamicObjectCollection entrys = poBillNo.getDynamicObjectCollection("materialentry");
+        List<String> poBillNoList = new ArrayList<>(1024);
+        for (DynamicObject bill : col) {
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entrys) {
-                if (StringUtil.isNotEmpty(entry.getString("pobillno")) && !poBillIdList.contains(entry.getString("pobillno"))) {
-                    poBillIdList.add(entry.getString("pobillno"));
+                if (StringUtil.isNotEmpty(entry.getString("pobillno")) && !poBillNoList.contains(entry.getString("pobillno"))) {
+                    poBillNoList.add(entry.getString("pobillno"));
                 }
             }
         }
 
-        QFilter prodfilter = new QFilter("billno", "in", poBillIdList);
+        QFilter prodfilter = new QFilter("billno", "in", poBillNoList);
         DynamicObject[] orderList = BusinessDataServiceHelper.load("pur_order",
                 "id,billno,materialentry.id,materialentry.poentryid,materialentry.qty,materialentry.taxamount,materialentry.payableqty,materialentry.payableamt", new QFilter[]{prodfilter});
-        HashMap<String, DynamicObject> poBillMap = new HashMap<>(1024);
+        HashMap<String, DynamicObject> poEntryMap = new HashMap<>(1024);
         for (DynamicObject poBill : orderList) {
             DynamicObjectCollection entrys = poBill.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entrys) {
                 // Order entries are indexed by poentryid across all loaded orders; if two loaded
                 // entries share a poentryid, the later one wins.
-                poBillMap.put(entry.getString("poentryid"), entry);
+                poEntryMap.put(entry.getString("poentryid"), entry);
             }
         }
 
@@ -582,7 +576,7 @@ public final class BatchCheckUtil {
                 // The source entry is linked to its purchase order entry by poentryid. Without a
                 // matching order entry, only the source entry is updated, in the else branch
                 // below.
-                DynamicObject poBillEntry = poBillMap.get(entry.getString("poentryid"));
+                DynamicObject poBillEntry = poEntryMap.get(entry.getString("poentryid"));
                 if (poBillEntry != null) {
                     BigDecimal sumPayableQty = CommonUtil.getBigDecimalPro(poBillEntry.get("payableqty"));//应付数量
                     BigDecimal sumPayableAmt = CommonUtil.getBigDecimalPro(poBillEntry.get("payableamt"));//应付金额
