@@ -90,13 +90,13 @@ public class PurReceiptHelper extends BillCoreHelper {
                 dynamicObject.set("replenishtype", "3");
             }
             Object currency = dynamicObject.get("curr");
-            // A currency of "0" counts as missing. Returns take it from getPurRecieptInfo and
+            // A currency of "0" counts as missing. Returns take it from getPurReceiptInfo and
             // other bills from the purchase order. If no order is found, the currency stays as it
             // was.
             if (currency == null || currency.toString().equals("0")) {
                 DynamicObject obj = null;
                 if (dynamicObject.getBoolean("isreturn")) {
-                    obj = this.getPurRecieptInfo(dynamicObject, entryDataMap);
+                    obj = this.getPurReceiptInfo(dynamicObject, entryDataMap);
                 } else {
                     obj = this.getPurOrderInfo(dynamicObject);
                 }
@@ -289,22 +289,22 @@ public class PurReceiptHelper extends BillCoreHelper {
     /**
      * 获取退货对应的采购订单信息
      */
-    private DynamicObject getPurRecieptInfo(DynamicObject dynamicObject, Map<String, Map<String, Object>> entryDataMap) {
+    private DynamicObject getPurReceiptInfo(DynamicObject dynamicObject, Map<String, Map<String, Object>> entryDataMap) {
         // Only the first entry of this bill is read. entryDataMap covers every bill in the batch,
         // keyed by the lower-cased bill number and "_" and the seq.
         Object sourceBillId = null;
         if (null != this.getEntryKey() && entryDataMap.size() > 0) {
-            boolean flag = false;
+            boolean found = false;
             String billKey = dynamicObject.getString(getBillNumber()).toLowerCase() + "_";
             for (Map.Entry<String, Map<String, Object>> entry : entryDataMap.entrySet()) {
-                if (flag) {
+                if (found) {
                     break;
                 }
                 if (!entry.getKey().startsWith(billKey)) {
                     continue;
                 }
                 sourceBillId = entry.getValue().get("pobillid");
-                flag = true;
+                found = true;
             }
         }
 
@@ -365,14 +365,14 @@ public class PurReceiptHelper extends BillCoreHelper {
         Map<String, String> extraMap = new HashMap<>();
         extraMap.put("orgScopeType", "rcvorgscope");
         StringBuilder content = new StringBuilder();
-        Map<String, Set<String>> InStockOfSal = MessageSendUtil.getAllSalOutStockBill(dynamicObjects);
+        Map<String, Set<String>> inStockOfSal = MessageSendUtil.getAllSalOutStockBill(dynamicObjects);
         for (DynamicObject dynamicObject:dynamicObjects) {
             // The buffer is reused across bills, so it is cleared for each one.
             content.setLength(0);
-            Set<String> idOfBiLL = InStockOfSal.get(dynamicObject.getString("id"));
-            // Every bill id must have an entry in InStockOfSal. A missing one throws a
+            Set<String> salOutBillNos = inStockOfSal.get(dynamicObject.getString("id"));
+            // Every bill id must have an entry in inStockOfSal. A missing one throws a
             // NullPointerException here.
-            Iterator<String> stringIterator = idOfBiLL.iterator();
+            Iterator<String> stringIterator = salOutBillNos.iterator();
             StringBuilder salBillNo = new StringBuilder();
             while (stringIterator.hasNext()){
                 salBillNo.append(stringIterator.next()).append('、');
@@ -462,8 +462,8 @@ public class PurReceiptHelper extends BillCoreHelper {
             // null, blank or zero amounts take the order price. A non-numeric value throws
             // NumberFormatException.
             if(null != taxAmount && taxAmount.toString().trim().length() > 0) {
-                BigDecimal taxAmount1 = new BigDecimal(String.valueOf(taxAmount));
-                if(BigDecimal.ZERO.compareTo(taxAmount1) != 0) {
+                BigDecimal taxAmountValue = new BigDecimal(String.valueOf(taxAmount));
+                if(BigDecimal.ZERO.compareTo(taxAmountValue) != 0) {
                     continue;
                 }
             }
