@@ -41,7 +41,6 @@ public class PurInstockHelper extends BillCoreHelper {
 	protected void afterAddEntityTransaction(List<DynamicObject> dynamicObjects,
 			Map<String, Map<String, Object>> headDataMap, Map<String, Map<String, Object>> entryDataMap) {
 		super.afterAddEntityTransaction(dynamicObjects, headDataMap, entryDataMap);
-		return;
 
 	}
 
@@ -104,7 +103,6 @@ public class PurInstockHelper extends BillCoreHelper {
 		// Purchase type is taken from the order before head amounts are summed.
 		OrderUtil.setPurTypeByOrder(dynamicObjects, headDataMap, entryDataMap, getEntryKey());
 		sumInstockAmount(dynamicObjects);
-		return;
 	}
 
 	// 汇总分录的税额、价税合计，并set值到单据头上
@@ -122,7 +120,6 @@ public class PurInstockHelper extends BillCoreHelper {
 			dynamicObject.set("sumtax", sumTax);
 			dynamicObject.set("sumtaxamount", sumTaxAmount);
 		}
-		return;
 	}
 
 	@Override
@@ -143,8 +140,8 @@ public class PurInstockHelper extends BillCoreHelper {
 			// 每张单据单独生成消息内容
 			content.setLength(0);
 			// inStockOfSal is keyed by the instock bill id as a string.
-			Set<String> idOfBiLL = inStockOfSal.get(dynamicObject.getString("id"));
-			Iterator<String> stringIterator = idOfBiLL.iterator();
+			Set<String> salOutBillNos = inStockOfSal.get(dynamicObject.getString("id"));
+			Iterator<String> stringIterator = salOutBillNos.iterator();
 			extraMap.put("tplScene", "purinstockquery");
 			extraMap.put("orgScopeType", "rcvorgscope");
 			extraMap.put("title", ResManager.loadKDString("已经生效请查询。", "PurInstockHelper_0", "scm-common", new Object[0]));
@@ -163,7 +160,6 @@ public class PurInstockHelper extends BillCoreHelper {
 			extraMap.put("content", content.toString());
 			MessageSendUtil.send(dynamicObject, extraMap);
 		}
-		return;
 	}
 
 	/**
