@@ -259,11 +259,11 @@ public class PurInvoiceSaveOperation extends BillOpration {
             // Only comma parts after the first one that contain "[" are kept, with brackets
             // removed. For example, "x,[A],[B]" gives A,B, and the deleted number is then taken
             // out of that list.
-            String[] billno = payableno.split(",");
+            String[] payableNos = payableno.split(",");
             List<String> nolist = new ArrayList<>();
-            for (int j = 1; j < billno.length; j++) {
-                if (billno[j].contains("[")) {
-                    nolist.add(billno[j].replace("[", "").replace("]", ""));
+            for (int j = 1; j < payableNos.length; j++) {
+                if (payableNos[j].contains("[")) {
+                    nolist.add(payableNos[j].replace("[", "").replace("]", ""));
                 }
             }
             nolist.remove(epayableno);
@@ -292,14 +292,14 @@ public class PurInvoiceSaveOperation extends BillOpration {
      */
     protected void writeBackByEAS() {
         List<Object> list = JSONArray.fromObject(param.get("data"));
-        Map<String, Object> invoiceNum_srcIdMap = new HashMap<>();//EAS应付单---与源单分录关系
+        Map<String, Object> apBillNo_srcIdMap = new HashMap<>();//EAS应付单---与源单分录关系
 
-        Map<String, BigDecimal> invoiceNum_amountMap = new HashMap<>(); //EAS应付单--与付款金额关系
-        Map<String, Object> invoiceNum_typeMap = new HashMap<>(1024); //EAS应付单--与源单类型关系
+        Map<String, BigDecimal> apBillNo_amountMap = new HashMap<>(); //EAS应付单--与付款金额关系
+        Map<String, Object> apBillNo_typeMap = new HashMap<>(1024); //EAS应付单--与源单类型关系
         List<String> srcEntryIdList = new ArrayList<>(); //发票的源头ID集合
         list.forEach(object -> {
             Map<String, Object> entity = JSONObject.fromObject(object);
-            String invoiceNum = String.valueOf(entity.get("number"));//EAS应付单
+            String apBillNo = String.valueOf(entity.get("number"));//EAS应付单
             Object amount = entity.get("amount");//付款总金额
             Object srctype = entity.get("srctype");//源单类型
             if (null != entity.get("entryentity1")) {//分录
@@ -313,11 +313,11 @@ public class PurInvoiceSaveOperation extends BillOpration {
                         entryIDList.add(String.valueOf(poEntryId));//存放源单分录id
                     }
                 }
-                invoiceNum_srcIdMap.put(invoiceNum, entryIDList);
+                apBillNo_srcIdMap.put(apBillNo, entryIDList);
                 // Only payables that carry entryentity1 are recorded. A missing or null amount
                 // counts as zero, and a repeated number overwrites the earlier one.
-                invoiceNum_amountMap.put(invoiceNum, new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString()));
-                invoiceNum_typeMap.put(invoiceNum, srctype);
+                apBillNo_amountMap.put(apBillNo, new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString()));
+                apBillNo_typeMap.put(apBillNo, srctype);
             }
         });
 
@@ -339,14 +339,14 @@ public class PurInvoiceSaveOperation extends BillOpration {
         DynamicObject entry = null;
         Set<String> availableInvoiceEntryIds = new HashSet<>(entryId_srcEntryMap.size());
         for (Map.Entry<String, String> entryId : entryId_srcEntryMap.entrySet()) {
-            for (Map.Entry<String, Object> invoiceNum : invoiceNum_srcIdMap.entrySet()) {
-                List<String> srcEntryList = (List<String>) invoiceNum.getValue();
+            for (Map.Entry<String, Object> apBillNoEntry : apBillNo_srcIdMap.entrySet()) {
+                List<String> srcEntryList = (List<String>) apBillNoEntry.getValue();
                 if (srcEntryList.contains(entryId.getValue())) {
                     // From here on, the map holds invoice entry ID to EAS payable number instead
                     // of source entry ID. If a source entry appears under several payables, the
                     // last one iterated wins. Replacing the value of an existing key does not
                     // change the map's structure, so this is allowed while iterating.
-                    entryId_srcEntryMap.put(entryId.getKey(), invoiceNum.getKey());
+                    entryId_srcEntryMap.put(entryId.getKey(), apBillNoEntry.getKey());
                     availableInvoiceEntryIds.add(entryId.getKey());
                 }
             }
@@ -358,7 +358,7 @@ public class PurInvoiceSaveOperation extends BillOpration {
         }
         log.info("PurInvoiceSaveOperation#writeBackByEAS#entryId_srcEntryMapafter" + entryId_srcEntryMap);
         // 回写单据赋值
-        String srcInvoiceNum = null;
+        String srcApBillNo = null;
         BigDecimal amount = null;
         Object srctype = null;
         BigDecimal payableamt = null;
@@ -377,9 +377,9 @@ public class PurInvoiceSaveOperation extends BillOpration {
             issuccess = false;
             for (int i = 0; i < entryCol.size(); i++) {// 遍历发票分录
                 entry = entryCol.get(i);
-                srcInvoiceNum = entryId_srcEntryMap.get(entry.getString("id"));
-                if (null != srcInvoiceNum) {
-                    srctype = invoiceNum_typeMap.get(srcInvoiceNum);
+                srcApBillNo = entryId_srcEntryMap.get(entry.getString("id"));
+                if (null != srcApBillNo) {
+                    srctype = apBillNo_typeMap.get(srcApBillNo);
                     // The payable number is written to the entry only under automatic write-off
                     // with EAS configured, or when the source type is "1". The paid flags below
                     // are set in every matched case.
@@ -390,15 +390,15 @@ public class PurInvoiceSaveOperation extends BillOpration {
                     }
                     entry.set("isentrypay", "1");
                     entry.set("entrypaytype", "1");
-                    if (null != invoiceNum_amountMap.get(srcInvoiceNum)) {
+                    if (null != apBillNo_amountMap.get(srcApBillNo)) {
                         // The amount is removed once it has been added, so each payable's amount
                         // is added to only one invoice entry, even when several invoice entries
                         // resolve to the same payable number.
-                        amount = invoiceNum_amountMap.remove(srcInvoiceNum);//取出金额后删除，避免重复累加
+                        amount = apBillNo_amountMap.remove(srcApBillNo);//取出金额后删除，避免重复累加
                         payableamt = payableamt.add(amount);
                         dyn.set("payableamt", payableamt);
                         issuccess = true;
-                        num_invoiceId.put(srcInvoiceNum, dyn.getString("id"));//应付单号与发票ID的对应关系
+                        num_invoiceId.put(srcApBillNo, dyn.getString("id"));//应付单号与发票ID的对应关系
                     }
                 }
             }
