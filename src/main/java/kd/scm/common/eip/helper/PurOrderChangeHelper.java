@@ -94,9 +94,9 @@ public class PurOrderChangeHelper extends BillCoreHelper {
 			}
 			DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("materialentry");
 			DataEntityPropertyCollection dataEntityProperties = entryCol.getDynamicObjectType().getProperties();
-			ArrayList<String> entryIdArrs = new ArrayList<>(entryCol.size());
+			ArrayList<String> poEntryIdList = new ArrayList<>(entryCol.size());
 			for (DynamicObject colRow : entryCol) {
-				entryIdArrs.add(colRow.getString("poentryid"));
+				poEntryIdList.add(colRow.getString("poentryid"));
 			}
 
 			String billno = dynamicObject.getString(getBillNumber());
@@ -110,9 +110,9 @@ public class PurOrderChangeHelper extends BillCoreHelper {
 					+ "materialentry.taxrate taxrate,materialentry.dctrate dctrate,"
 					+ "materialentry.entrydelidate entrydelidate,materialentry.deliaddr deliaddr,materialentry.poentryid poentryid";
 			Map<String, Map<String, Object>> params = new HashMap<>(1);
-			Map<String, Object> sMap = new HashMap<>(1);
-			sMap.put("in", entryIdArrs);
-			params.put("materialentry.poentryid", sMap);
+			Map<String, Object> poEntryIdMap = new HashMap<>(1);
+			poEntryIdMap.put("in", poEntryIdList);
+			params.put("materialentry.poentryid", poEntryIdMap);
 			DynamicObjectCollection oldValues = ORMUtil.queryDynamicObjectCollection("pur_order", select, params);
 			for (DynamicObject oldRow : oldValues) {
 				String poentryid = oldRow.getString("poentryid");
@@ -244,18 +244,17 @@ public class PurOrderChangeHelper extends BillCoreHelper {
 		List<DynamicObject> attachList = new ArrayList<>();
 		for(DynamicObject bill : dynamicObjects){
 			Map<String, Object> billMap = headDataMap.get(bill.getString("pobillno").toLowerCase());
-			List<Object> attachMentList = JSONArray.fromObject(billMap.get("attachment"));
-			for (Object attachMent : attachMentList) {
-				if (attachMent != null && !StringUtils.isEmpty(attachMent.toString()) && !"null".equals(attachMent.toString())) {
-					Map<String, Object> attachMap = JSONObject.fromObject(attachMent);
+			List<Object> attachmentList = JSONArray.fromObject(billMap.get("attachment"));
+			for (Object attachment : attachmentList) {
+				if (attachment != null && !StringUtils.isEmpty(attachment.toString()) && !"null".equals(attachment.toString())) {
+					Map<String, Object> attachMap = JSONObject.fromObject(attachment);
 					attachMap.put("uid", UUID.randomUUID().toString());
 
 					String url = AttachmentUtil.getUrl(String.valueOf(attachMap.get("id")));
 					InputStream in = AttachmentUtil.getFile(url);
 					String fileUrl = AttachmentUtil.uploadFile(in, attachMap);
 					attachMap.put("url", fileUrl);
-					DynamicObject attatch = AttachmentUtil.createAttachmentData(bill, attachMap);
-					attachList.add(attatch);
+					attachList.add(AttachmentUtil.createAttachmentData(bill, attachMap));
 				}
 			}
 		}
