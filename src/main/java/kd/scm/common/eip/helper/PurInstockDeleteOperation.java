@@ -42,9 +42,8 @@ public class PurInstockDeleteOperation extends BillOpration {
 	protected String getSelectFields() {
 		// Adds the material entry fields that write-back and check-relation cleanup read. Entry id
 		// and seq are needed because entry data is keyed by billno and seq.
-		String selectFileds = super.getSelectFields();
 		StringBuilder selectSb = new StringBuilder();
-		selectSb.append(selectFileds).append(',');
+		selectSb.append(super.getSelectFields()).append(',');
 		selectSb.append("materialentry").append('.').append("id");
 		selectSb.append(',');
 		selectSb.append("materialentry").append('.').append("seq");
@@ -211,12 +210,12 @@ public class PurInstockDeleteOperation extends BillOpration {
 		// The parent delete runs first. Then the purchase orders found through the "entryid" param
 		// are loaded, and their logstatus is returned to the caller under "pur_order".
 		super.delete(opArgs);
-		DynamicObject[] purOderObjs = this.getPurOrderInfo(opArgs);
-		Map<String, Object> billMap = new HashMap<>(purOderObjs.length);
+		DynamicObject[] purOrderObjs = this.getPurOrderInfo(opArgs);
+		Map<String, Object> billMap = new HashMap<>(purOrderObjs.length);
 		// This count sits under the literal key "purOderObjs.length" in the same map as the
 		// per-order entries.
-		billMap.put("purOderObjs.length", purOderObjs != null ? purOderObjs.length : 0);
-		for (DynamicObject purOrder : purOderObjs) {
+		billMap.put("purOderObjs.length", purOrderObjs != null ? purOrderObjs.length : 0);
+		for (DynamicObject purOrder : purOrderObjs) {
 			String logStatus = purOrder.getString("logstatus");
 			// Each order is keyed by the pobillid of its first material entry, so every loaded
 			// order must have at least one entry.
@@ -238,9 +237,9 @@ public class PurInstockDeleteOperation extends BillOpration {
 
 	private void deleteCheckRelation(OperationArgs opArgs) {
 		List<String> entryIdList = new ArrayList<>();
-		DynamicObject[] purReturnObjs = opArgs.getDynamicObjects();
-		for (DynamicObject purReturnObj : purReturnObjs) {
-			DynamicObjectCollection entrys = purReturnObj.getDynamicObjectCollection("materialentry");
+		DynamicObject[] instockObjs = opArgs.getDynamicObjects();
+		for (DynamicObject instockObj : instockObjs) {
+			DynamicObjectCollection entrys = instockObj.getDynamicObjectCollection("materialentry");
 			entrys.forEach(entry -> {
 				// Every entry primary key of every bill in the operation is collected, including
 				// entries of return bills.
