@@ -18,14 +18,14 @@ public class PurInvoiceUtil {
             // The first row's line type alone decides whether the whole invoice is checked.
             String linetype=entryentity1.get(0).getString("linetype1.number");
             if("060".equals(linetype)){
-                BigDecimal taxaMount = BigDecimal.ZERO;
+                BigDecimal taxAmount = BigDecimal.ZERO;
                 for (DynamicObject row:entryentity1) {
-                    BigDecimal actchecktaxamount=row.getBigDecimal("taxamount1");
-                    taxaMount=taxaMount.add(actchecktaxamount);
+                    BigDecimal rowTaxAmount=row.getBigDecimal("taxamount1");
+                    taxAmount=taxAmount.add(rowTaxAmount);
                 }
                 // A zero or negative total cancels the operation. The method then returns at once,
                 // so any remaining invoices are not checked.
-                if(taxaMount.compareTo(BigDecimal.ZERO)<=0){
+                if(taxAmount.compareTo(BigDecimal.ZERO)<=0){
                     e.cancel = true;
                     e.setCancelMessage(ResManager.loadKDString("商品类采购的开票明细行，总价税合计必须大于0。","PurInvoiceUtil_0","scm-sccore-common", new Object[0]));
                     return;
