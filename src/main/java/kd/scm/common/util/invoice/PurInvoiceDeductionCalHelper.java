@@ -220,7 +220,7 @@ public final class PurInvoiceDeductionCalHelper {
                 afterDeductionTaxAmount.put("afterdeducttaxamount", afterdeducttaxamount);
 
                 // 扣款后税额
-                BigDecimal afterdeducttax = BigDecimal.ZERO;
+                BigDecimal afterdeducttax;
                 // Only TAXSEXPRICE_INTAX uses the excluded-price tax formula. The other
                 // tax-inclusive type uses calTax.
                 if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {
@@ -334,7 +334,7 @@ public final class PurInvoiceDeductionCalHelper {
             BigDecimal deductTaxAmountTotal = entrySet.getValue();
             List<DynamicObject> poentryidEntrys = poEntryIdMap.get(poentryId);
             // 木桶算法分摊 最后一条明细 = 总扣款金额 - 前面明细本次扣款总合 ；其余明细 = 当前明细本次含税金 /  可扣款+合计本次扣款含税金额 * 扣款金额
-            calDeduteTaxAmountBySrcEntryId(inTaxAmountByPoentryidMap, deductTaxAmountTotal, poentryidEntrys, amtScale,
+            calDeductTaxAmountBySrcEntryId(inTaxAmountByPoentryidMap, deductTaxAmountTotal, poentryidEntrys, amtScale,
                     amtPrecision);
         }
         // 无关联订单 关联物料的按照扣款金额分摊到源单上
@@ -343,14 +343,14 @@ public final class PurInvoiceDeductionCalHelper {
             Long materialId = entrySet.getKey();
             BigDecimal deductTaxAmountTotal = entrySet.getValue();
             List<DynamicObject> materialIdEntrys = materialIdMap.get(materialId);
-            calDeduteTaxAmountBySrcEntryId(inTaxAmountByMaterialIdMap, deductTaxAmountTotal, materialIdEntrys, amtScale,
+            calDeductTaxAmountBySrcEntryId(inTaxAmountByMaterialIdMap, deductTaxAmountTotal, materialIdEntrys, amtScale,
                     amtPrecision);
         }
         // 无关联订单 无关联物料的按照整单可扣款源单分摊
         Map<String, BigDecimal> inTaxAmountByAllMap = new HashMap<>(8);
         // This runs even when the whole-invoice total is 0. Every allocatable row then gets a 0
         // entry.
-        calDeduteTaxAmountBySrcEntryId(inTaxAmountByAllMap, noPoNoMaterialDeductTaxAmount, inOrRecEntrys, amtScale,
+        calDeductTaxAmountBySrcEntryId(inTaxAmountByAllMap, noPoNoMaterialDeductTaxAmount, inOrRecEntrys, amtScale,
                 amtPrecision);
         //三种规则分摊到源单上的值统计到一个map
         mergeAndSumMaps(inTaxAmountByPoentryidMap, inTaxAmountByMaterialIdMap, inTaxAmountByAllMap,
@@ -363,49 +363,49 @@ public final class PurInvoiceDeductionCalHelper {
      * 木桶算法分摊扣款
      * 按照可扣金额比例（明细行/总记录） 除最后一号行（扣款总额- 分摊额度）
      *
-     * @param inTaxAmountByMaterialIdMap 分摊结果
+     * @param resultMap                  分摊结果
      * @param deductTaxAmountTotal       扣款金额
-     * @param materialIdEntrys           参与分摊的明细行
+     * @param entrys                     参与分摊的明细行
      */
-    private static void calDeduteTaxAmountBySrcEntryId(Map<String, BigDecimal> inTaxAmountByMaterialIdMap,
-                                                       BigDecimal deductTaxAmountTotal, List<DynamicObject> materialIdEntrys, int amtScale, int amtPrecision) {
+    private static void calDeductTaxAmountBySrcEntryId(Map<String, BigDecimal> resultMap,
+                                                       BigDecimal deductTaxAmountTotal, List<DynamicObject> entrys, int amtScale, int amtPrecision) {
         // Each row's share is its actchecktaxamount divided by the group total. The last row takes
         // the remainder, so the shares always add up exactly to deductTaxAmountTotal. For example,
         // a total of 10.00 over three rows of 100 gives 3.33, 3.33 and 3.34.
-        BigDecimal totalAmountByPo = materialIdEntrys.stream().map(e -> e.getBigDecimal("actchecktaxamount"))
+        BigDecimal totalAmount = entrys.stream().map(e -> e.getBigDecimal("actchecktaxamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         // An empty list gives -1, so the loop never runs and nothing is allocated for that total.
-        int maxIndexByPoentryid = materialIdEntrys.size() - 1;
-        Map<String, BigDecimal> taxAmountByMaterialIdMap = new HashMap<>(8);
-        for (int i = 0; i < materialIdEntrys.size(); i++) {
-            DynamicObject entrydy = materialIdEntrys.get(i);
+        int lastIndex = entrys.size() - 1;
+        Map<String, BigDecimal> shareBySrcEntryId = new HashMap<>(8);
+        for (int i = 0; i < entrys.size(); i++) {
+            DynamicObject entrydy = entrys.get(i);
             String srcentryid = entrydy.getString("srcentryid1");
             BigDecimal deductTaxAmount = BigDecimal.ZERO;
             BigDecimal actchecktaxamount = entrydy.getBigDecimal("actchecktaxamount");
             // The last row absorbs the rounding difference. It may therefore differ from its
             // proportional share by a few units of the last digit.
-            if (i == maxIndexByPoentryid) {
-                Collection<BigDecimal> values = taxAmountByMaterialIdMap.values();
+            if (i == lastIndex) {
+                Collection<BigDecimal> values = shareBySrcEntryId.values();
                 BigDecimal sum = values.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
                 deductTaxAmount = deductTaxAmountTotal.subtract(sum);
-            } else if (totalAmountByPo.signum() != 0) {
+            } else if (totalAmount.signum() != 0) {
                 // The ratio is rounded to amtScale before multiplying, and the product is then
                 // rounded to amtPrecision.
-                deductTaxAmount = deductTaxAmountTotal.multiply(actchecktaxamount.divide(totalAmountByPo,
+                deductTaxAmount = deductTaxAmountTotal.multiply(actchecktaxamount.divide(totalAmount,
                         amtScale, RoundingMode.HALF_UP));
                 deductTaxAmount = deductTaxAmount.setScale(amtPrecision, RoundingMode.HALF_UP);
             }
             // Accumulate rather than overwrite, so rows sharing a srcentryid within one group sum
             // their shares.
-            taxAmountByMaterialIdMap.put(srcentryid, taxAmountByMaterialIdMap.computeIfAbsent(srcentryid,
+            shareBySrcEntryId.put(srcentryid, shareBySrcEntryId.computeIfAbsent(srcentryid,
                     k -> BigDecimal.ZERO).add(deductTaxAmount));
         }
         // 累加map值
         BinaryOperator<BigDecimal> sumOperator = (a, b) -> a.add(b);
         // Merged into the caller's map by adding, so repeated groups touching the same srcentryid
         // add up.
-        taxAmountByMaterialIdMap.forEach(
-                (key, value) -> inTaxAmountByMaterialIdMap.merge(key, value, sumOperator));
+        shareBySrcEntryId.forEach(
+                (key, value) -> resultMap.merge(key, value, sumOperator));
     }
 
     /**
