@@ -203,8 +203,7 @@ public class RelateInvoiceWriteBackUtil {
 
                 // 回写数量存在且不为0才可进行加减运算
                 if (null != originalQty && originalQty.compareTo(BigDecimal.ZERO) != 0) {
-                    BigDecimal qty = BigDecimal.ZERO;
-                    qty = originalQty.abs();
+                    BigDecimal qty = originalQty.abs();
                     if (ADD_OP.equals(flag)) {
                         if (null != qty) {
                             oldQty = oldQty.add(qty);
@@ -330,23 +329,23 @@ public class RelateInvoiceWriteBackUtil {
      * zero, so 20 - 30 gives 0. A null old amount comes back null, and a flag that is neither true
      * nor false returns the old amount unchanged.
      */
-    private static BigDecimal calTaxAmount(Boolean flag, BigDecimal originalAmount, BigDecimal oldCheckSumTaxAmount, BigDecimal sumtaxamount) {
+    private static BigDecimal calTaxAmount(Boolean flag, BigDecimal originalAmount, BigDecimal oldAmount, BigDecimal billAmount) {
         if (ADD_OP.equals(flag)) {
-            if (null != oldCheckSumTaxAmount) {
-                oldCheckSumTaxAmount = oldCheckSumTaxAmount.add(originalAmount);
+            if (null != oldAmount) {
+                oldAmount = oldAmount.add(originalAmount);
             }
-            if (null != oldCheckSumTaxAmount && sumtaxamount.compareTo(oldCheckSumTaxAmount) <= 0) {
-                oldCheckSumTaxAmount = sumtaxamount;
+            if (null != oldAmount && billAmount.compareTo(oldAmount) <= 0) {
+                oldAmount = billAmount;
             }
         } else if (DEL_OP.equals(flag)) {
-            if (null != oldCheckSumTaxAmount) {
-                oldCheckSumTaxAmount = oldCheckSumTaxAmount.subtract(originalAmount);
+            if (null != oldAmount) {
+                oldAmount = oldAmount.subtract(originalAmount);
             }
-            if (null != oldCheckSumTaxAmount && oldCheckSumTaxAmount.compareTo(BigDecimal.ZERO) < 0) {
-                oldCheckSumTaxAmount = BigDecimal.ZERO;
+            if (null != oldAmount && oldAmount.compareTo(BigDecimal.ZERO) < 0) {
+                oldAmount = BigDecimal.ZERO;
             }
         }
-        return oldCheckSumTaxAmount;
+        return oldAmount;
     }
 
 }
