@@ -68,16 +68,16 @@ public class ScpWriteBackUtil {
 					continue;
 				}
 				for (DynamicObject temp : dyoCol) {
-					String srcOrderId = temp.getString("poentryid1");
+					String poEntryId = temp.getString("poentryid1");
 					String srcBillType = temp.getString("srcbilltype1");
 					//非采购单回写
-					if(StringUtils.isEmpty(srcOrderId)) continue;
+					if(StringUtils.isEmpty(poEntryId)) continue;
 					BigDecimal invoiceAmt = temp.getBigDecimal("actchecktaxamount"); // 含税金额
 					BigDecimal invoiceQty = temp.getBigDecimal("qty1");
 
 					// Deduct-bill lines never reach the order or source-bill totals.
 					if(!StringUtils.isEmpty(srcBillType) && deductBill.contains(srcBillType))continue;
-					HashMap<String, BigDecimal> orderEntryMap = orderMap.get(srcOrderId);
+					HashMap<String, BigDecimal> orderEntryMap = orderMap.get(poEntryId);
 					// 如果为空，表示没有放入orderMap中进行保存
 					if( null == orderEntryMap  ){
 						orderEntryMap = new HashMap<>(1024);
@@ -88,7 +88,7 @@ public class ScpWriteBackUtil {
 					oldInvoiceQty = null == oldInvoiceQty ? invoiceQty : oldInvoiceQty.add(invoiceQty);
 					orderEntryMap.put("amount", oldInvoiceAmt);
 					orderEntryMap.put("qty", oldInvoiceQty);
-					orderMap.put(srcOrderId, orderEntryMap);  // 将该笔数据作为基础数据存放
+					orderMap.put(poEntryId, orderEntryMap);  // 将该笔数据作为基础数据存放
 					//往来账单据回写，处理单据关联的其它来源的回写
 					if(StringUtils.isEmpty(srcBillType))continue;  //构建源单回写的数据
 					String srcEntryId = temp.getString("srcentryid1");
@@ -189,16 +189,16 @@ public class ScpWriteBackUtil {
                 BigDecimal originalAmt = amtOrQtyMap.get("amount");
                 BigDecimal originalQty = amtOrQtyMap.get("qty");
                 BigDecimal amt = BigDecimal.ZERO;
-                BigDecimal qty1 = BigDecimal.ZERO;
+                BigDecimal qty = BigDecimal.ZERO;
                 // Purchase-order totals keep the sign, so a negative invoice line lowers them on
                 // save. Source-bill totals use the absolute value, so an amount of -50 adds 50 on
                 // save and subtracts 50 on delete.
                 if("pur_order".equals(entityKey)){ // 采购单不需要转换为正数
                     amt = originalAmt;
-                    qty1 = originalQty;
+                    qty = originalQty;
                 }else{ // 非采购单需要转换为正数
                     amt = originalAmt.abs();
-                    qty1 = originalQty.abs();
+                    qty = originalQty.abs();
                 }
 
                 // flag is compared by value. A null flag matches neither branch, so the loaded
@@ -207,15 +207,15 @@ public class ScpWriteBackUtil {
                     if(null != amt) {
                         oldAmt = oldAmt.add(amt);
                     }
-                    if(null != qty1) {
-                        oldQty = oldQty.add(qty1);
+                    if(null != qty) {
+                        oldQty = oldQty.add(qty);
                     }
                 } else if (DEL_OP.equals(flag))  {// 删除，则减去这些数
                     if(null != amt) {
                         oldAmt = oldAmt.subtract(amt);
                     }
-                    if(null != qty1) {
-                        oldQty = oldQty.subtract(qty1);
+                    if(null != qty) {
+                        oldQty = oldQty.subtract(qty);
                     }
                 }
                 col.set("invoiceamt", oldAmt);
