@@ -104,14 +104,13 @@ public final class OrderAvailableStockQtyHelper {
             // erp基准量
             String poentryid = order.getString("poentryid");
             BigDecimal erpBasicQty = erpOrderQtyMap.getOrDefault(poentryid, BigDecimal.ZERO);
-            BigDecimal maxAvailableBasicQty = BigDecimal.ZERO;
             // 可用量取大值
             BigDecimal valuePropertyBasicQty = order.getBigDecimal(valueProperty);
             // Available = base quantity minus the larger of the chosen consumed field and the ERP
             // quantity, with no floor at zero. Base 110, relateoutstockbaseqty 30 and ERP 40 give
             // 70; ERP 130 gives -20.
-            maxAvailableBasicQty = valuePropertyBasicQty.compareTo(erpBasicQty) >= 0 ? valuePropertyBasicQty : erpBasicQty;
-            orderAvailableBasicQtyMap.put(entryId, orderAvailableBasicQty.subtract(maxAvailableBasicQty));
+            BigDecimal maxUsedBasicQty = valuePropertyBasicQty.compareTo(erpBasicQty) >= 0 ? valuePropertyBasicQty : erpBasicQty;
+            orderAvailableBasicQtyMap.put(entryId, orderAvailableBasicQty.subtract(maxUsedBasicQty));
         }
         return orderAvailableBasicQtyMap;
     }
@@ -143,8 +142,8 @@ public final class OrderAvailableStockQtyHelper {
             // Unlike the custom variant, the result is floored at zero and keyed by poentryid, so
             // rows sharing a poentryid keep only the last value. Base 110 and ERP 40 give 70; ERP
             // 120 gives 0.
-            BigDecimal maxAvailableBasicQty = orderAvailableBasicQty.compareTo(erpBasicQty) >= 0 ? orderAvailableBasicQty.subtract(erpBasicQty) : BigDecimal.ZERO;
-            orderAvailableBasicQtyMap.put(poentryid, maxAvailableBasicQty);
+            BigDecimal availableBasicQty = orderAvailableBasicQty.compareTo(erpBasicQty) >= 0 ? orderAvailableBasicQty.subtract(erpBasicQty) : BigDecimal.ZERO;
+            orderAvailableBasicQtyMap.put(poentryid, availableBasicQty);
         }
         return orderAvailableBasicQtyMap;
     }
@@ -172,10 +171,10 @@ public final class OrderAvailableStockQtyHelper {
             BigDecimal sumrejqty = order.getBigDecimal("sumrejqty");
             // Returned and rejected quantities are added back: basicqty 100, sumrefundbaseqty 10
             // and sumrejqty 5 give 115. A null in any of the three throws here.
-            BigDecimal orderAvailableBasicQty = basicqty.add(sumrefundbaseqty).add(sumrejqty);
+            BigDecimal orderBasicQty = basicqty.add(sumrefundbaseqty).add(sumrejqty);
             //订单分录id
             Long entryId = order.getLong("orderentryid");
-            orderBasicQtyMap.put(entryId, orderAvailableBasicQty);
+            orderBasicQtyMap.put(entryId, orderBasicQty);
         }
         return orderBasicQtyMap;
     }
@@ -223,7 +222,7 @@ public final class OrderAvailableStockQtyHelper {
                     executeSceneNumber, executeBills, keyField, jointChannelField, customParamMap);
             String messageJsonString = dataHandleResult.getMessage();
             // The message is read as JSON: a map from entry key to a map of quantity strings.
-            messageMap.putAll((Map) SerializationUtils.fromJsonString(messageJsonString, Map.class));
+            messageMap.putAll(SerializationUtils.fromJsonString(messageJsonString, Map.class));
             if (log.isInfoEnabled()) {
                 log.info("PurAvailableStockBasicQtyHelper#getErpStockBasicQty#messageMap:{}", SerializationUtils.toJsonString(messageMap));
             }
@@ -234,7 +233,6 @@ public final class OrderAvailableStockQtyHelper {
         }
 
         if (!messageMap.isEmpty()) {
-            Map<String, BigDecimal> stepBasicQty = null;
             for (Map.Entry<String, Map<String, String>> entry : messageMap.entrySet()) {
                 String entryKey = entry.getKey();
                 Map<String, String> entryValue = entry.getValue();
@@ -253,7 +251,7 @@ public final class OrderAvailableStockQtyHelper {
                     inBaseQtySum = new BigDecimal(inBaseQtySumString);
                 }
                 // Both keys are always stored, so readers can compare either without a null check.
-                stepBasicQty = new HashMap<>(2);
+                Map<String, BigDecimal> stepBasicQty = new HashMap<>(2);
                 stepBasicQty.put("receiveBaseQtySum", receiveBaseQtySum);
                 stepBasicQty.put("inBaseQtySum", inBaseQtySum);
                 stockQtyMap.put(entryKey, stepBasicQty);
