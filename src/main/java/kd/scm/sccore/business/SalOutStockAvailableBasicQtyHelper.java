@@ -62,7 +62,7 @@ public final class SalOutStockAvailableBasicQtyHelper{
 
             @Override
             public Object[] next() {
-                DynamicObject row = (DynamicObject)allRowsIterator.next();
+                DynamicObject row = allRowsIterator.next();
                 // Bill-level values are read from the entry's parent, so every entry must still be
                 // attached to its bill.
                 DynamicObject bill = (DynamicObject)row.getParent();
