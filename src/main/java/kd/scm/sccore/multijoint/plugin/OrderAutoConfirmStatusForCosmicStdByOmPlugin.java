@@ -121,15 +121,15 @@ public final class OrderAutoConfirmStatusForCosmicStdByOmPlugin extends Abstract
         }
         if (!confirmIds.isEmpty()) {
             cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
-            Map<String, Object> logisticsMap = new HashMap<>(2);
-            logisticsMap.put("entity", "pm_om_purorderbill");
-            logisticsMap.put("confirmstatus", ConfirmStatusEnum.ALERT.getVal());
-            logisticsMap.put("ids", new ArrayList<>(confirmIds));
+            Map<String, Object> paramMap = new HashMap<>(2);
+            paramMap.put("entity", "pm_om_purorderbill");
+            paramMap.put("confirmstatus", ConfirmStatusEnum.ALERT.getVal());
+            paramMap.put("ids", new ArrayList<>(confirmIds));
             cosmicStdParamArgs.setCloudId("scmc");
             cosmicStdParamArgs.setAppId("pm");
             cosmicStdParamArgs.setServiceName("OmPurOrderOpmService");
             cosmicStdParamArgs.setMethodName("writeBackStatus");
-            cosmicStdParamArgs.setParamMap(logisticsMap);
+            cosmicStdParamArgs.setParamMap(paramMap);
         }
         // The logged payload is null when no call was built.
         if (logger.isInfoEnabled()) {

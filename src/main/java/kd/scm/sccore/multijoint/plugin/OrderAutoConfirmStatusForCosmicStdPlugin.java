@@ -120,14 +120,14 @@ public final class OrderAutoConfirmStatusForCosmicStdPlugin extends AbstractLink
         }
         if (!confirmIds.isEmpty()) {
             cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
-            Map<String, Object> logisticsMap = new HashMap<>(2);
-            logisticsMap.put("status", "D");
-            logisticsMap.put("ids", new ArrayList<>(confirmIds));
+            Map<String, Object> paramMap = new HashMap<>(2);
+            paramMap.put("status", "D");
+            paramMap.put("ids", new ArrayList<>(confirmIds));
             cosmicStdParamArgs.setCloudId("scmc");
             cosmicStdParamArgs.setAppId("pm");
             cosmicStdParamArgs.setServiceName("PmSupColService");
             cosmicStdParamArgs.setMethodName("upOrderConfirmStatus");
-            cosmicStdParamArgs.setParamMap(logisticsMap);
+            cosmicStdParamArgs.setParamMap(paramMap);
         }
         // The logged payload is null when no call was built.
         if (logger.isInfoEnabled()) {
