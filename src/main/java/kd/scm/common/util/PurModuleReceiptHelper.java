@@ -24,7 +24,6 @@ import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
 import kd.scm.common.helper.multisystemjoint.ScMultiDataHandleServiceHelper;
 import kd.scm.common.helper.multisystemjoint.constant.MServiceParamType;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
-import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 import kd.scm.common.store.SRMStoreDataTraceHelper;
 
 public final class PurModuleReceiptHelper {
@@ -42,9 +41,9 @@ public final class PurModuleReceiptHelper {
 	 */
 	public static void setwarehousebysupplierid(List<DynamicObject> dys) {
 		Map<String, String> param = new HashMap<>(1);
-		MultiDataHandleResult executeManualSceneHandle = ScMultiDataHandleServiceHelper
+		MultiDataHandleResult handleResult = ScMultiDataHandleServiceHelper
 				.executeManualSceneHandle("manualgetwarehousebysupplierid", dys, param);
-		String message = executeManualSceneHandle.getMessage();
+		String message = handleResult.getMessage();
 		if (!StringUtils.isEmpty(message)) {
 			try {
 				@SuppressWarnings("unchecked")
@@ -56,7 +55,7 @@ public final class PurModuleReceiptHelper {
 				Map<String, DynamicObject> supplierwarehouses = new HashMap<>(8);
 				Map<String, DynamicObject> supplierlocations = new HashMap<>(8);
 
-				getWarehouseId(map, supplierwarehouses, supplierlocations);
+				loadWarehousesAndLocations(map, supplierwarehouses, supplierlocations);
 				for (DynamicObject dataEntity : dys) {
 					Long supplierId = getSupplierId(dataEntity);
 					Long orgId = getOrgId(dataEntity);
@@ -85,19 +84,19 @@ public final class PurModuleReceiptHelper {
 		}
 	}
 
-	private static void getWarehouseId(Map<String, String> map, Map<String, DynamicObject> supplierwarehouses,
+	private static void loadWarehousesAndLocations(Map<String, String> map, Map<String, DynamicObject> supplierwarehouses,
 			Map<String, DynamicObject> supplierlocations) {
 		List<Long> warehouseIds = new ArrayList<>(8);
 		List<Long> locationIds = new ArrayList<>(8);
 		Map<String, Long> supplierWarehouse = new HashMap<>(8);
 		Map<String, Long> supplierLocation = new HashMap<>(8);
 
-		for (Map.Entry<String, String> entrySet : map.entrySet()) {
-			if (entrySet == null) {
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			if (entry == null) {
 				continue;
 			}
-			String supplierIdOrgId = entrySet.getKey();
-			String warehouseStr = entrySet.getValue();
+			String supplierIdOrgId = entry.getKey();
+			String warehouseStr = entry.getValue();
 			if (!StringUtils.isEmpty(warehouseStr)) {
 				// Each value must read "warehouseId-locationId", e.g. "100-0". Any other number of
 				// parts is skipped. A part that is not a number makes parseLong throw, which the
@@ -123,16 +122,16 @@ public final class PurModuleReceiptHelper {
 		loadAndPopulateData("bd_location", locationIds, supplierLocation, supplierlocations);
 	}
 
-	private static void loadAndPopulateData(String billKey, List<Long> ids, Map<String, Long> supplierWarehouse,
+	private static void loadAndPopulateData(String billKey, List<Long> ids, Map<String, Long> idByKey,
 			Map<String, DynamicObject> resultMap) {
 		if (!CollectionUtils.isEmpty(ids)) {
 			Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(ids.toArray(), billKey);
-			supplierWarehouse.forEach((supplierId, warehouseId) -> {
+			idByKey.forEach((supplierIdOrgId, id) -> {
 				// Ids that the cache did not return are left out of resultMap, so those suppliers
 				// get no warehouse.
-				DynamicObject dynamicObject = data.get(warehouseId);
+				DynamicObject dynamicObject = data.get(id);
 				if (dynamicObject != null) {
-					resultMap.put(supplierId, dynamicObject);
+					resultMap.put(supplierIdOrgId, dynamicObject);
 				}
 			});
 		}
@@ -173,26 +172,26 @@ public final class PurModuleReceiptHelper {
 	 * one's quantities are applied.
 	 */
 	public static void writeBackModuleDeliverySubQty(String operator, DynamicObject[] objs) {
-		Map<String, Map<String, BigDecimal>> outstockqty = new HashMap<>(8);
+		Map<String, Map<String, BigDecimal>> outstockqtyMap = new HashMap<>(8);
 		for (DynamicObject obj : objs) {
 			DynamicObjectCollection dys = obj.getDynamicObjectCollection("materialentry");
 			for (DynamicObject dy : dys) {
 				String mainbillentryid = dy.getString("mainbillentryid");
 				Map<String, BigDecimal> map = new HashMap<>(8);
-				BigDecimal receiptqty = dy.getBigDecimal("qty");
-				BigDecimal receiptbasicqty = dy.getBigDecimal("basicqty");
-				map.put("outstockqty", receiptqty);
-				map.put("outstockbaseqty", receiptbasicqty);
-				outstockqty.put(mainbillentryid, map);
+				BigDecimal outstockqty = dy.getBigDecimal("qty");
+				BigDecimal outstockbaseqty = dy.getBigDecimal("basicqty");
+				map.put("outstockqty", outstockqty);
+				map.put("outstockbaseqty", outstockbaseqty);
+				outstockqtyMap.put(mainbillentryid, map);
 			}
 		}
-		if (!CollectionUtils.isEmpty(outstockqty)) {
-			updateWriteBacksubqty(operator, "", outstockqty);
+		if (!CollectionUtils.isEmpty(outstockqtyMap)) {
+			updateWriteBacksubqty(operator, "", outstockqtyMap);
 		}
 	}
 
 	/**
-	 * These maps carry only receipt keys, so writebackoutstockqty finds no outstock values and
+	 * These maps carry only receipt keys, so writebackOutstockQty finds no outstock values and
 	 * changes nothing. Every receipt type other than "0" is treated as a return and passed on as
 	 * "1".
 	 */
@@ -264,7 +263,7 @@ public final class PurModuleReceiptHelper {
 					writebackReturnSubQty(operator, dy, map);
 				}
 				// 入库累计数
-				writebackoutstockqty(operator, dy, map);
+				writebackOutstockQty(operator, dy, map);
 			}
 
 		}
@@ -322,7 +321,7 @@ public final class PurModuleReceiptHelper {
 		}
 	}
 
-	private static void writebackoutstockqty(String operator, DynamicObject dy, Map<String, BigDecimal> map) {
+	private static void writebackOutstockQty(String operator, DynamicObject dy, Map<String, BigDecimal> map) {
 		BigDecimal outstockqty = map.get("outstockqty");
 		BigDecimal outstockbaseqty = map.get("outstockbaseqty");
 		BigDecimal outstocksubqty = dy.getBigDecimal("outstocksubqty");
@@ -407,8 +406,7 @@ public final class PurModuleReceiptHelper {
 
 			// Only ScMultiCosmicStdParamArgs carries the param map. Other request types fail the
 			// cast and are logged below.
-			ScMultiParamArgs multiParamArgs = scDataHandleResult.getReqParams();
-			ScMultiCosmicStdParamArgs multiCosmicStdParamArgs = (ScMultiCosmicStdParamArgs) multiParamArgs;
+			ScMultiCosmicStdParamArgs multiCosmicStdParamArgs = (ScMultiCosmicStdParamArgs) scDataHandleResult.getReqParams();
 
 			Map<String, Object> paramMap = multiCosmicStdParamArgs.getParamMap();
 			if (CollectionUtils.isEmpty(paramMap)) {
