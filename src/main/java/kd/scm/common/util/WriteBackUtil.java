@@ -72,21 +72,21 @@ public final class WriteBackUtil {
                     }
                     // The map is keyed by the String form of the entry id, so callers must build
                     // keys with String.valueOf, not Long.
-                    BigDecimal recieveQty = CommonUtil.getBigDecimalPro(srcEntryId_qtyMap.get(String.valueOf(entryId)));
+                    BigDecimal receiveQty = CommonUtil.getBigDecimalPro(srcEntryId_qtyMap.get(String.valueOf(entryId)));
                     BigDecimal sumReceiveQty = CommonUtil.getBigDecimalPro(entry.get("sumreceiptqty"));
                     // Zero or negative incoming quantities leave the entry unchanged for every
                     // operation.
-                    if (recieveQty.compareTo(BigDecimal.ZERO) > 0) {
+                    if (receiveQty.compareTo(BigDecimal.ZERO) > 0) {
                         if ("audit".equals(operation)) {
                             //审核时，回写累计入库数量 在当前基础上+
-                            entry.set("sumreceiptqty", recieveQty.add(sumReceiveQty));
+                            entry.set("sumreceiptqty", receiveQty.add(sumReceiveQty));
                         } else if ("delete".equals(operation)) {
                             // Delete subtracts with a floor at zero, as writeBackProVal does. A
                             // receipt of 3 minus 5 stores 0.
-                            entry.set("sumreceiptqty", sumReceiveQty.subtract(recieveQty).max(BigDecimal.ZERO));
+                            entry.set("sumreceiptqty", sumReceiveQty.subtract(receiveQty).max(BigDecimal.ZERO));
                         } else {
                             //其他操作时，回写累计入库数量 在当前基础上+
-                            entry.set("sumreceiptqty", recieveQty.add(sumReceiveQty));
+                            entry.set("sumreceiptqty", receiveQty.add(sumReceiveQty));
                         }
                     }
                 }
@@ -196,26 +196,25 @@ public final class WriteBackUtil {
     
     /**
      * Sets the counterpart of the written field. A base quantity is converted to the entry unit,
-     * and a unit quantity to the base unit. Fields outside these four pairs are ignored. The col
-     * parameter is an entry row.
+     * and a unit quantity to the base unit. Fields outside these four pairs are ignored.
      */
-    private static void setBaseQty(String pro, DynamicObject col, DynamicObject materialObj, DynamicObject unitObj, DynamicObject basicUnitObj) {
+    private static void setBaseQty(String pro, DynamicObject entry, DynamicObject materialObj, DynamicObject unitObj, DynamicObject basicUnitObj) {
         if ("sumreceiptbaseqty".equals(pro)) {
-            BigDecimal sumreceiptbaseqty = col.getBigDecimal(pro);
+            BigDecimal sumreceiptbaseqty = entry.getBigDecimal(pro);
             BigDecimal sumreceiptqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, sumreceiptbaseqty, unitObj);
-            col.set("sumreceiptqty", sumreceiptqty);
+            entry.set("sumreceiptqty", sumreceiptqty);
         } else if ("sumreceiptqty".equals(pro)) {
-            BigDecimal sumreceiptqty = col.getBigDecimal(pro);
+            BigDecimal sumreceiptqty = entry.getBigDecimal(pro);
             BigDecimal sumreceiptbaseqty = CommonUtil.getDesQtyConv(materialObj, unitObj, sumreceiptqty, basicUnitObj);
-            col.set("sumreceiptbaseqty", sumreceiptbaseqty);
+            entry.set("sumreceiptbaseqty", sumreceiptbaseqty);
         } else if ("suminstockbaseqty".equals(pro)) {
-            BigDecimal suminstockbaseqty = col.getBigDecimal(pro);
+            BigDecimal suminstockbaseqty = entry.getBigDecimal(pro);
             BigDecimal suminstockqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, suminstockbaseqty, unitObj);
-            col.set("suminstockqty", suminstockqty);
+            entry.set("suminstockqty", suminstockqty);
         } else if ("suminstockqty".equals(pro)) {
-            BigDecimal suminstockqty = col.getBigDecimal(pro);
+            BigDecimal suminstockqty = entry.getBigDecimal(pro);
             BigDecimal suminstockbaseqty = CommonUtil.getDesQtyConv(materialObj, unitObj, suminstockqty, basicUnitObj);
-            col.set("suminstockbaseqty", suminstockbaseqty);
+            entry.set("suminstockbaseqty", suminstockbaseqty);
         }
     }
 
@@ -484,13 +483,13 @@ public final class WriteBackUtil {
     private static void writeBackProVal(DynamicObject entry, String pro, long entryId,
                                         Map<String, BigDecimal> srcEntryId_qtyMap, String operation, Boolean validQty) {
         BigDecimal proValue = CommonUtil.getBigDecimalPro(srcEntryId_qtyMap.get(String.valueOf(entryId)));
-        BigDecimal wirtBackQtyPro = CommonUtil.getBigDecimalPro(entry.get(pro));
-        log.info("pro&entryId&proValue&wirtBackQtyPro&operation:" + pro + ";" + entryId + ";" + proValue + ";" + wirtBackQtyPro + ";" + operation);
+        BigDecimal currentValue = CommonUtil.getBigDecimalPro(entry.get(pro));
+        log.info("pro&entryId&proValue&wirtBackQtyPro&operation:" + pro + ";" + entryId + ";" + proValue + ";" + currentValue + ";" + operation);
         if (proValue.compareTo(BigDecimal.ZERO) > 0) {
             switch (operation) {
                 case "audit":
                     // 审核时，回写字段 在当前基础上+
-                    BigDecimal add = proValue.add(wirtBackQtyPro);
+                    BigDecimal add = proValue.add(currentValue);
                     if (validQty && entry.containsProperty("qty")) {
                         BigDecimal qty = CommonUtil.getBigDecimalPro(entry.get("qty"));
                         if (add.compareTo(qty) > 0) {
@@ -503,8 +502,8 @@ public final class WriteBackUtil {
                     }
                     break;
                 case "delete":
-                    if (wirtBackQtyPro.compareTo(BigDecimal.ZERO) > 0) {
-                        BigDecimal subtract = wirtBackQtyPro.subtract(proValue);
+                    if (currentValue.compareTo(BigDecimal.ZERO) > 0) {
+                        BigDecimal subtract = currentValue.subtract(proValue);
                         if (subtract.compareTo(BigDecimal.ZERO) <= 0) {
                             entry.set(pro, BigDecimal.ZERO);
                         } else {
@@ -706,12 +705,12 @@ public final class WriteBackUtil {
                     if ("sumreceiptbaseqty".equals(pro) || "suminstockbaseqty".equals(pro)
                             || "suminstockqty".equals(pro) || "sumreceiptqty".equals(pro)) {
                         // 收货/入库数量上限为 数量 + 累计退货数量 + 累计拒收数量
-                        StringBuilder recQtqSql = new StringBuilder();
-                        recQtqSql.append(entryKey).append('.').append(pro).append(" < ");
-                        recQtqSql.append(" ( ").append(entryKey).append('.').append("qty")
+                        StringBuilder recQtySql = new StringBuilder();
+                        recQtySql.append(entryKey).append('.').append(pro).append(" < ");
+                        recQtySql.append(" ( ").append(entryKey).append('.').append("qty")
                                 .append(" + ").append(entryKey).append('.').append("sumrefundqty");
-                        recQtqSql.append(" + ").append(entryKey).append('.').append("sumrejqty").append(" ) ");
-                        qtyParam.put("of", recQtqSql.toString());
+                        recQtySql.append(" + ").append(entryKey).append('.').append("sumrejqty").append(" ) ");
+                        qtyParam.put("of", recQtySql.toString());
                         // Conditions are stored under one map key per compared field, so a later
                         // field in proList replaces the condition an earlier field set under
                         // entryKey.qty.
@@ -802,10 +801,9 @@ public final class WriteBackUtil {
                 for(DynamicObject order:orderArray) {
                     DynamicObjectCollection entryCol = order.getDynamicObjectCollection("materialentry");
                     if(null==entryCol || entryCol.size()==0){  continue;}
-                    BigDecimal rejectqty=BigDecimal.ZERO;
                     for(DynamicObject entry:entryCol) {
                         String pobilentryid=entry.getString("poentryid");
-                        rejectqty=orderWriteBackMap.get(pobilentryid);
+                        BigDecimal rejectqty=orderWriteBackMap.get(pobilentryid);
                         // Only positive summed rejections raise sumrejqty.
                         if(null!=rejectqty && rejectqty.compareTo(BigDecimal.ZERO)>0) {
                             entry.set("sumrejqty", entry.getBigDecimal("sumrejqty").add(rejectqty));
@@ -821,15 +819,13 @@ public final class WriteBackUtil {
             prodfilter= new QFilter("id",QCP.in, saloutList);
             selector = "id,billno,logstatus,materialentry.rejectreason,materialentry.pobillno,materialentry.qty,materialentry.id,materialentry.poentryid,materialentry.rejectqty,materialentry.rowlogstatus,rejentryentity.entryid_rej,rejentryentity.pobillno_rej,rejentryentity.inbillno_rej,rejentryentity.materialid_rej,rejentryentity.unitid_rej,rejentryentity.rejdate_rej,rejentryentity.rejectqty_rej,rejentryentity.rejectreason_rej,rejentryentity.poentryid_rej,rejentryentity.pobillid_rej";
             DynamicObject [] prodArray= BusinessDataServiceHelper.load("scp_saloutstock", selector, new QFilter[] {prodfilter});
-            Boolean needSetLogRej=null;
             if(null==prodArray || prodArray.length==0){return ;  }
             for(DynamicObject saloutOrder: prodArray) {
                 // The flag restarts for each bill.
-                needSetLogRej=true;
+                Boolean needSetLogRej=true;
                 DynamicObjectCollection entryCol = saloutOrder.getDynamicObjectCollection("materialentry");
                 if(null==entryCol||entryCol.size()==0){ continue; }
                 DynamicObjectCollection rejEntryCol = saloutOrder.getDynamicObjectCollection("rejentryentity");
-                DynamicObject rejDataTemp=null;
                 for(DynamicObject entry:entryCol) {
                     //优先按分录id取拒收数据，取不到再按订单分录id(poentryid)取
                     String pobilentryid=entry.getString("poentryid");
@@ -853,7 +849,7 @@ public final class WriteBackUtil {
                     entry.set("rejectreason", detailMap.get("rejectreason_rej"));
 
                     // One history row is added per touched entry. entryid_rej is not set here.
-                    rejDataTemp = rejEntryCol.addNew();
+                    DynamicObject rejDataTemp = rejEntryCol.addNew();
                     rejDataTemp.set("pobillno_rej", detailMap.get("pobillno_rej"));
                     rejDataTemp.set("inbillno_rej", detailMap.get("inbillno_rej"));
                     rejDataTemp.set("materialid_rej", detailMap.get("materialid_rej"));
@@ -891,7 +887,7 @@ public final class WriteBackUtil {
                 if(null==entryCol || entryCol.isEmpty()){  continue;}
                 DynamicObjectCollection rejEntryCol = saloutOrder.getDynamicObjectCollection("rejentryentity");
                 if(null==rejEntryCol || rejEntryCol.isEmpty()){  continue;}
-                ArrayList<DynamicObject> remoArrayList=new ArrayList<DynamicObject>();
+                ArrayList<DynamicObject> removedRows=new ArrayList<DynamicObject>();
                 for(DynamicObject entry:rejEntryCol) {
                     String pobilentryid=entry.getString("poentryid_rej");
                     String inOrRecNo=entry.getString("inbillno_rej");
@@ -904,7 +900,7 @@ public final class WriteBackUtil {
                         tempRejQty=tempRejQty.add(entry.getBigDecimal("rejectqty_rej"));
                         writeMap.put(pobilentryid, tempRejQty);
                         orders.add(entry.getString("poentryid_rej"));
-                        remoArrayList.add(entry);
+                        removedRows.add(entry);
                     }else {
                         // Reasons are kept per poentryid under "-DATE" and "-REASON" suffixes in
                         // one map. A row replaces the reason only if its date is after the stored
@@ -926,7 +922,7 @@ public final class WriteBackUtil {
                 }
                 // Removal waits until the loop ends so the collection is not changed while it is
                 // being iterated.
-                remoArrayList.forEach(v->rejEntryCol.remove(v));
+                removedRows.forEach(v->rejEntryCol.remove(v));
                 for(DynamicObject entry:entryCol) {
                     String pobilentryid=entry.getString("poentryid");
                     if( writeMap.containsKey(pobilentryid)) {
