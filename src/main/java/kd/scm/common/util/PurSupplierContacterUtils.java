@@ -79,8 +79,7 @@ public class PurSupplierContacterUtils {
 			// 0, every new bill would overwrite the same map entry.
 			if(id==0){
 				// 主键为空时，先生成主键
-				long genGlobalLongId = genGlobalLongIds[i];
-				dataEntity.set("id", genGlobalLongId);
+				dataEntity.set("id", genGlobalLongIds[i]);
 			}
 			
 			billIdofBizpartnerMap.put(dataEntity.getLong("id"), bizpartnerid);
@@ -98,7 +97,7 @@ public class PurSupplierContacterUtils {
 		// <商务伙伴id，供应商管理员userId>
 		Map<Long, List<Long>> adminSupUserId = BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(new HashSet(billIdofBizpartnerMap.values()));
 		
-		Map<Long, Long> supUserIdByDy = new HashMap(8);
+		Map<Long, Long> adminUserIdByBizpartner = new HashMap(8);
 		Set<Entry<Long, List<Long>>> keyVals = adminSupUserId.entrySet();
 		List<Long> userIds = null;
 		for(Entry<Long, List<Long>> entry : keyVals){
@@ -106,17 +105,17 @@ public class PurSupplierContacterUtils {
 		    if(!CollectionUtils.isEmpty(userIds)){
 		        // When a partner has several enabled admins, only the first one in the list is
 		        // used.
-		        supUserIdByDy.put(entry.getKey(), userIds.get(0));
+		        adminUserIdByBizpartner.put(entry.getKey(), userIds.get(0));
 		    }
 		}
 		
-		if(CollectionUtils.isEmpty(supUserIdByDy)){
+		if(CollectionUtils.isEmpty(adminUserIdByBizpartner)){
 			return;
 		}
-		Long propertyId;
+		Long adminUserId;
 
 		// 获取手机联系人
-		QFilter filter = new QFilter("scpuser", "in", supUserIdByDy.values().toArray());
+		QFilter filter = new QFilter("scpuser", "in", adminUserIdByBizpartner.values().toArray());
 		DynamicObject[] supUsers = BusinessDataServiceHelper.load("scp_bizperson", "id,name,number,scpuser", new QFilter[] { filter });
 		if(supUsers==null)
 			return ;
@@ -128,8 +127,8 @@ public class PurSupplierContacterUtils {
 			if(bizpartnerid==null){
 				continue;
 			}
-			propertyId = supUserIdByDy.get(bizpartnerid);
-			if(propertyId==null){
+			adminUserId = adminUserIdByBizpartner.get(bizpartnerid);
+			if(adminUserId==null){
 				continue ;
 			}
 			DynamicObject supUser ;
@@ -139,7 +138,7 @@ public class PurSupplierContacterUtils {
 			for(DynamicObject bizPerson:supUsers){
 			    supUser = bizPerson.getDynamicObject("scpuser");
 			    supUserId = (Long)supUser.getPkValue();
-				if(supUserId.equals(propertyId )){
+				if(supUserId.equals(adminUserId )){
 					dataEntity.set(property_id, bizPerson.getPkValue());
 					dataEntity.set(property, bizPerson);
 				}
