@@ -59,8 +59,7 @@ public class BussinessTypeUtils {
      */
     public static boolean checkOmBussinessType(DynamicObject bussnissType) {
         // True when the number starts with 604 or WX110. A null object gives false.
-        boolean isOmBusinessType = checkIsPmOmBussinessType(bussnissType) || checkIsCpOmBussinessType(bussnissType);
-        return isOmBusinessType;
+        return checkIsPmOmBussinessType(bussnissType) || checkIsCpOmBussinessType(bussnissType);
     }
 
     /**
@@ -109,13 +108,13 @@ public class BussinessTypeUtils {
      * 业务类型ID验证
      *
      * @param bussnissTypeId    业务类型主键
-     * @param suffix            业务类型标记
+     * @param prefix            业务类型标记
      */
-    public static boolean checkBizTypeId(Long bussnissTypeId, String suffix){
+    public static boolean checkBizTypeId(Long bussnissTypeId, String prefix){
         // A null id returns false without loading any record.
         if (!Objects.isNull(bussnissTypeId)) {
             DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache(bussnissTypeId, "bd_biztype");
-            return checkBussinessType(bizType, suffix);
+            return checkBussinessType(bizType, prefix);
         }
         return false;
     }
@@ -124,26 +123,26 @@ public class BussinessTypeUtils {
      * 业务类型检查
      *
      * @param bussnissType   业务类型
-     * @param suffix         业务类型标记
+     * @param prefix         业务类型标记
      */
-    public static boolean checkBussinessType(DynamicObject bussnissType, String suffix) {
+    public static boolean checkBussinessType(DynamicObject bussnissType, String prefix) {
         if (bussnissType == null) {
             return false;
         }
         String number = bussnissType.getString("number");
-        return IsBizType(number, suffix);
+        return IsBizType(number, prefix);
     }
 
     /**
      * 是否业务类型
      *
      * @param bizTypeNumber  业务类型编码
-     * @param suffix         业务类型编码前缀
+     * @param prefix         业务类型编码前缀
      */
-    public static boolean IsBizType(String bizTypeNumber, String suffix) {
-        // Despite the parameter name, suffix is matched as a prefix. A blank number always gives
-        // false, and a null suffix with a non-blank number throws NullPointerException.
-        return StringUtils.isNotBlank(bizTypeNumber) ? bizTypeNumber.startsWith(suffix) : false;
+    public static boolean IsBizType(String bizTypeNumber, String prefix) {
+        // A blank number always gives false, and a null prefix with a non-blank number throws
+        // NullPointerException.
+        return StringUtils.isNotBlank(bizTypeNumber) ? bizTypeNumber.startsWith(prefix) : false;
     }
 
     /**
@@ -162,23 +161,23 @@ public class BussinessTypeUtils {
         List<String> list = new ArrayList<String>();
         list.add(BIZTYPE_PMOM_604);
         list.add(BIZTYPE_CPOM_WX110);
-        return getBussnissTypeIdsBySuffixs(list);
+        return getBussnissTypeIdsByPrefixes(list);
     }
 
-    private static List<Long> getBussnissTypeIdsBySuffixs(List<String> suffixs) {
+    private static List<Long> getBussnissTypeIdsByPrefixes(List<String> prefixes) {
         List<Long> ids = new ArrayList<Long>();
         // Starting from 1=1 keeps the filter valid when no prefix is given, so a null or empty
         // list matches every bd_biztype row.
         QFilter qf = QFilter.of("1=1");
-        if (suffixs != null) {
-            for (int i = 0; i < suffixs.size(); i++) {
-                String suffix = suffixs.get(i);
+        if (prefixes != null) {
+            for (int i = 0; i < prefixes.size(); i++) {
+                String prefix = prefixes.get(i);
                 // The first prefix is and-ed onto 1=1 and later ones are or-ed on, so each added
                 // number like prefix% widens the match.
                 if (i == 0) {
-                    qf.and("number", "like", suffix + "%");
+                    qf.and("number", "like", prefix + "%");
                 } else {
-                    qf.or("number", "like", suffix + "%");
+                    qf.or("number", "like", prefix + "%");
                 }
             }
         }
@@ -193,12 +192,12 @@ public class BussinessTypeUtils {
     /**
      * 根据业务类型编码前缀获取业务类型ID
      *
-     * @param suffix 业务类型编码前缀
+     * @param prefix 业务类型编码前缀
      */
-    public static List<Long> getBussnissTypeIdsBySuffix(String suffix) {
+    public static List<Long> getBussnissTypeIdsBySuffix(String prefix) {
         List<String> list = new ArrayList<String>();
         // Wraps the single prefix so it goes through the same like-filter query.
-        list.add(suffix);
-        return getBussnissTypeIdsBySuffixs(list);
+        list.add(prefix);
+        return getBussnissTypeIdsByPrefixes(list);
     }
 }
