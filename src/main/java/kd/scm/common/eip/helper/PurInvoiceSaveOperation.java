@@ -247,12 +247,17 @@ public class PurInvoiceSaveOperation extends BillOpration {
         }
     }
 
+    // A payable's amount from the message; a missing or JSON null amount counts as zero.
+    private static BigDecimal amountOrZero(Object amount) {
+        return new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString());
+    }
+
     private void handleApBillNo(DynamicObject invoiceBill, Map<String, Object> data) {
         if ("delete".equals(data.get("type"))) { // 删除应付单时，回写付款标识
             Object epayableno = data.get("number");
             Object amount = data.get("amount");
-            // A missing or null amount counts as zero, so the invoice amount stays unchanged.
-            BigDecimal epayableamt = new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString());
+            // A missing or null amount leaves the invoice amount unchanged.
+            BigDecimal epayableamt = amountOrZero(amount);
             // The invoice must already hold a payable number string; a null value throws here.
             String payableno = invoiceBill.get(PAYABLENO).toString();
             BigDecimal payableamt = invoiceBill.getBigDecimal(PAYABLEAMT);
@@ -314,9 +319,9 @@ public class PurInvoiceSaveOperation extends BillOpration {
                     }
                 }
                 apBillNo_srcIdMap.put(apBillNo, entryIDList);
-                // Only payables that carry entryentity1 are recorded. A missing or null amount
-                // counts as zero, and a repeated number overwrites the earlier one.
-                apBillNo_amountMap.put(apBillNo, new BigDecimal(amount == null || JSONNull.getInstance().equals(amount) ? "0" : amount.toString()));
+                // Only payables that carry entryentity1 are recorded. A repeated number overwrites
+                // the earlier one.
+                apBillNo_amountMap.put(apBillNo, amountOrZero(amount));
                 apBillNo_typeMap.put(apBillNo, srctype);
             }
         });
